@@ -1,0 +1,99 @@
+package com.zenvenex.commons;
+
+import android.content.Context;
+import android.net.Uri;
+
+public final class CursorUtils {
+    /**
+     * Scans matchColumn over all rows of uri: returns 0 when a row equals column1,
+     * 1 when a row equals value1 (the last match wins), -1 when nothing matches.
+     */
+    public static int matchColumnValue(Context paramContext, Uri uri, String matchColumn, String column1, String value1) {
+        int result = -1;
+        SafeResolver resolver = new SafeResolver(paramContext);
+        SafeCursor sc = resolver.queryCursor(uri, null, null, null, null);
+        if (sc != null && sc.getCount() > 0) {
+            sc.moveToFirst();
+            // An absent matchColumn gives -1 here, and getString(-1) is not guarded by SafeCursor.
+            int columnIndex = sc.getColumnIndex(matchColumn);
+            do {
+                String object = sc.getString(columnIndex);
+                // Null cells are tolerated because the comparison starts from column1, but column1
+                // itself must be non-null.
+                if (column1.equals(object)) {
+                    result = 0;
+                }
+                // Tested after column1, so a cell equal to both values sets 1.
+                if (value1.equals(object)) {
+                    result = 1;
+                }
+            } while (sc.moveToNext());
+            sc.close();
+        }
+        return result;
+    }
+
+    /**
+     * For example, {String.class, int.class} gives " (java.lang.String int )", with a trailing
+     * space before ")".
+     */
+    public static String describeParameterTypes(Class[] paramArrayOfClass) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(" (");
+
+        for (Class c : paramArrayOfClass) {
+            sb.append(new StringBuilder(String.valueOf(c.getName()))
+                    .append(" ").toString());
+        }
+        sb.append(")");
+        return sb.toString();
+    }
+
+    /**
+     * Returns 1 if the column exists, 0 if the query gave no cursor, -1 otherwise.
+     */
+    public static int hasColumn(Context paramContext, Uri uri,
+                                String paramString2) {
+        int result = -1;
+        try {
+            // A null uri or column name leaves -1, the same value as a missing column or a thrown
+            // exception.
+            if ((uri != null) && (paramString2 != null)) {
+                SafeResolver localSafeResolver = new SafeResolver(paramContext);
+                SafeCursor cursor = localSafeResolver.queryCursor(uri, null,
+                        null, null, null);
+                if (cursor == null) {
+                    result = 0;
+                } else if (cursor.getColumnIndex(paramString2) >= 0) {
+                    result = 1;
+                }
+            }
+        } catch (Exception e) {
+            result = -1;
+        }
+        return result;
+
+    }
+
+    public static boolean existsEither(Context paramContext, Uri uri,
+                                       String inQuery, String paramString2, String paramString3) {
+        // For example, inQuery "icc_id" gives "icc_id = ? or icc_id = ? ", with the two values
+        // bound in order.
+        String str = new StringBuilder(String.valueOf(inQuery)).append(" = ? or ").append(inQuery).append(" = ? ").toString();
+        SafeResolver resolver = new SafeResolver(paramContext);
+
+        SafeCursor sf = resolver.queryCursor(uri, new String[]{inQuery}, str, new String[]{paramString2, paramString3}, null);
+        boolean result;
+        // A failed query reads as "no match" rather than as an error.
+        if (sf == null) {
+            result = false;
+        } else if (sf.getCount() > 0) {
+            sf.close();
+            result = true;
+        } else {
+            sf.close();
+            result = false;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,20 @@
+package com.zenvenex.sim;
+
+import android.content.Context;
+
+/**
+ * Runs HtcSimProvider detection but reports priority 19 instead of HtcSimProvider's own 20.
+ */
+public final class HtcPriorityDetector implements SimProvider {
+  @Override
+  public final SimCallHandler create(Context context, boolean flag) {
+    Object[] logArgs = new Object[1];
+    logArgs[0] = "HTCPriorityDetector detecting";
+    return (new HtcSimProvider()).create(context, flag);
+  }
+  
+  @Override
+  public final int getPriority() {
+    return 19;
+  }
+}

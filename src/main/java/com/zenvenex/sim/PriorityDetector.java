@@ -1,0 +1,28 @@
+package com.zenvenex.sim;
+
+import android.content.Context;
+
+/**
+ * Tries MsimDualSim first, then LaDualSim. Returns null when neither accepts the device.
+ */
+public final class PriorityDetector
+  implements SimProvider
+{
+  @Override
+  public final SimCallHandler create(Context paramContext, boolean paramBoolean)
+  {
+    Object[] arrayOfObject = new Object[1];
+    arrayOfObject[0] = "LaPriorityDetector detecting";
+    SimCallHandler localSimCallHandler = new MsimDualSim().create(paramContext, paramBoolean);
+    if (localSimCallHandler == null) {
+      localSimCallHandler = new LaDualSim().create(paramContext, paramBoolean);
+    }
+    return localSimCallHandler;
+  }
+
+  @Override
+  public final int getPriority()
+  {
+    return 55;
+  }
+}

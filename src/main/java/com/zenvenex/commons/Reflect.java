@@ -2,6 +2,7 @@ package com.zenvenex.commons;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.apache.http.MethodNotSupportedException;
 
@@ -104,6 +105,18 @@ public final class Reflect {
         return localObject;
     }
 
+    /**
+     * Logs one line per public method of the object's class: modifiers, return type, name and
+     * parameter types.
+     */
+    public static void dumpMethods(Object paramObject) {
+        for (Method localMethod : paramObject.getClass().getMethods()) {
+            Log.d(Modifier.toString(localMethod.getModifiers()) + " "
+                    + localMethod.getReturnType() + " " + localMethod.getName()
+                    + CursorUtils.describeParameterTypes(localMethod.getParameterTypes()));
+        }
+    }
+
     public static Object invokeNoArg(Object paramObject, String paramString) {
         return invokeMethod(paramObject, paramString, null);
     }
@@ -138,7 +151,7 @@ public final class Reflect {
     }
 
     public static Object invokeMethod(Object paramObject,
-                                      String paramString, Object[] paramArrayOfObject) {
+                                      String paramString, Object... paramArrayOfObject) {
         return invokeMethodWithTypes(paramObject, paramString,
                 toParameterTypes(paramArrayOfObject), paramArrayOfObject);
     }
@@ -152,7 +165,7 @@ public final class Reflect {
      * Arguments come before types here, the reverse of invokeMethodWithTypes.
      */
     public static Object invokeStaticMethod(String paramString1,
-                                            String paramString2, Object[] paramArrayOfObject) {
+                                            String paramString2, Object... paramArrayOfObject) {
         return invokeStaticMethodWithTypes(paramString1, paramString2,
                 paramArrayOfObject, toParameterTypes(paramArrayOfObject));
     }

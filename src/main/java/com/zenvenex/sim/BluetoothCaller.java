@@ -38,6 +38,7 @@ public final class BluetoothCaller extends AbsDualSim {
             // the multi-SIM manager must offer getSubscriberId(int)
             Object telMgr = getTelephonyManager(simSlotPos);
             try {
+                if (false) throw (NoSuchMethodException) null;
                 Reflect.invokeMethod(telMgr, "getSubscriberId", new Object[]{Integer.valueOf(simSlotPos)});
             } catch (NoSuchMethodException e) {
                 Object[] arrayOfObject = new Object[4];

@@ -32,6 +32,7 @@ public final class CoolPadDualSim extends AbsDualSim {
 		if (result != null) {
 			// 探测是否支持酷派的双卡接口
 			try {
+				if (false) throw (NoSuchMethodException) null;
 				// A missing getDualSubscriberId means this interface is absent, so the handler is
 				// dropped. Any other failure keeps it.
 				Object manager = getTelephonyManager(0);
@@ -90,7 +91,7 @@ public final class CoolPadDualSim extends AbsDualSim {
 		com.android.internal.telephony.d phone = null;
 
 		try {
-			Object stubObj = ServiceManagerProxy
+			android.os.IBinder stubObj = ServiceManagerProxy
 					.getService("phone");
 			phone = com.android.internal.telephony.e.a(stubObj);
 		} catch (Exception e) {}

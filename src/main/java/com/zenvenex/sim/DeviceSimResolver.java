@@ -51,7 +51,7 @@ public final class DeviceSimResolver implements SimProvider {
         if (handler == null) {
             // SimDetector is tried only on KitKat or later. The order below decides which class
             // wins when several would work.
-            if (DualSimUtils.isKitKatOrLater()) {
+            if (DualSimUtils.isKitKatOrAbove()) {
                 handler = new SimDetector().create(context, useBusy);
             }
             if (handler == null) {

@@ -125,8 +125,7 @@ public final class FallbackSimDetector extends AbsDualSim {
             }
             return telephony;
         }
-        telephony = DualSimUtils.getTelephony();
-        return telephony;
+        return DualSimUtils.getTelephony();
     }
 
     @Override

@@ -31,6 +31,7 @@ public final class GeminiDualSim extends AbsDualSim {
 		if (null != result) {
 			// 探测是否支持 Gemini 接口
 			try {
+				if (false) throw (NoSuchMethodException) null;
 				Object manager = getTelephonyManager(0);
 				Reflect.invokeMethod(manager, "getSubscriberIdGemini", new Object[] { 0 });
 			} catch (NoSuchMethodException e) {

@@ -60,7 +60,7 @@ public final class HtcSimProvider extends AbsDualSim {
       }
     }
     // Other "d" models count as CDMA when the SMS table has no is_cdma_format column
-    if ((!cdmaModel) && (lowerModel.endsWith("d")) && (CursorUtils.hasColumn(DualSimUtils.applicationContext, Telephony.Sms.CONTENT_URI, "is_cdma_format") == 0)) {
+    if ((!cdmaModel) && (lowerModel.endsWith("d")) && (CursorUtils.hasColumn(DualSimUtils.appContext, Telephony.Sms.CONTENT_URI, "is_cdma_format") == 0)) {
       cdmaModel = true;
     }
     if (cdmaModel)
@@ -92,7 +92,7 @@ public final class HtcSimProvider extends AbsDualSim {
     }
     // Runs only when no earlier step chose is_cdma_format. The two SMS column checks decide
     // whether to switch to it with the 0/1 values.
-    if ((!this.msgExtraField.equals("is_cdma_format")) && (CursorUtils.hasColumn(DualSimUtils.applicationContext, Telephony.Sms.CONTENT_URI, "sim_slot") != 0) && (CursorUtils.hasColumn(DualSimUtils.applicationContext, Telephony.Sms.CONTENT_URI, "is_cdma_format") == 0))
+    if ((!this.msgExtraField.equals("is_cdma_format")) && (CursorUtils.hasColumn(DualSimUtils.appContext, Telephony.Sms.CONTENT_URI, "sim_slot") != 0) && (CursorUtils.hasColumn(DualSimUtils.appContext, Telephony.Sms.CONTENT_URI, "is_cdma_format") == 0))
     {
       msgExtraField = "is_cdma_format";
       msgNetwork1 = "0";
@@ -223,7 +223,7 @@ public final class HtcSimProvider extends AbsDualSim {
     // DualSimUtils.isValidImsi. The list is empty when neither slot qualifies.
     ArrayList list = new ArrayList();
     for (int simPos = 0; simPos < 2; simPos++) {
-      if ((isSimReady(simPos)) && (DualSimUtils.isValidImsi(getImsi(simPos, DualSimUtils.applicationContext)))) {
+      if ((isSimReady(simPos)) && (DualSimUtils.isValidImsi(getImsi(simPos, DualSimUtils.appContext)))) {
         list.add(Integer.valueOf(simPos));
       }
     }
@@ -273,7 +273,7 @@ public final class HtcSimProvider extends AbsDualSim {
     TelephonyManager previous = this.telephonyManager;
     try
     {
-      this.telephonyManager = ((TelephonyManager)DualSimUtils.applicationContext.getSystemService("phone"));
+      this.telephonyManager = ((TelephonyManager)DualSimUtils.appContext.getSystemService("phone"));
       return this.telephonyManager;
     }
     catch (Throwable e)

@@ -36,6 +36,7 @@ public final class JsrMsimCardAccess extends AbsDualSim {
         }
         Object tm = getTelephonyManager(0);
         try {
+            if (false) throw (NoSuchMethodException) null;
             // This probe's result is ignored. Only a NoSuchMethodException drops the handler; any
             // other throwable keeps it.
             Reflect.invokeMethod(tm, "getSubscriberId", new Object[]{ Integer.valueOf(0) });

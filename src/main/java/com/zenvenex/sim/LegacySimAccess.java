@@ -34,6 +34,7 @@ public final class LegacySimAccess extends AbsDualSim {
 		SimCallHandler simHandler = super.create(paramContext, isSlot1);
 		if (simHandler != null) {
 			try {
+				if (false) throw (NoSuchMethodException) null;
 				// probe that the manager offers getSubscriberId(int)
 				Object tm = getTelephonyManager(0);
 				Object imsi = Reflect.invokeMethod(tm, "getSubscriberId", new Object[] { 0 });
@@ -127,7 +128,7 @@ public final class LegacySimAccess extends AbsDualSim {
 				// "phone" is Context.TELEPHONY_SERVICE. The manager is cached for all slots after
 				// the first success.
 				telephonyManager = (TelephonyManager) DualSimUtils
-						.applicationContext.getSystemService("phone");
+						.appContext.getSystemService("phone");
 			} catch (Throwable t) {
 				Object[] arrayOfObject1 = new Object[3];
 				arrayOfObject1[0] = this.tag;
@@ -178,7 +179,7 @@ public final class LegacySimAccess extends AbsDualSim {
 		this.msgNetwork2 = "1";
 		this.mmsNetwork2 = "1";
 
-		Context context = DualSimUtils.applicationContext;
+		Context context = DualSimUtils.appContext;
 		Uri callLogUri = CallLog.Calls.CONTENT_URI;
 		String simType = "simtype";
 		// When the call log has a "simtype" column, the call log switches to the "sub_id" field

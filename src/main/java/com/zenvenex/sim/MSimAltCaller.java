@@ -37,6 +37,7 @@ public final class MSimAltCaller extends AbsDualSim {
             int simPos = 0;
             // the multi-SIM manager must offer getSubscriberId(int)
             try {
+                if (false) throw (NoSuchMethodException) null;
                 Reflect.invokeMethod(getTelephonyManager(simPos), "getSubscriberId", new Object[]{Integer.valueOf(simPos)});
             } catch (NoSuchMethodException e) {
                 Object[] objArr = new Object[4];

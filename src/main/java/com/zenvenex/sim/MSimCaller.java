@@ -37,6 +37,7 @@ public final class MSimCaller extends AbsDualSim {
             // the multi-SIM manager must offer getSubscriberId(int)
             Object telMgr = getTelephonyManager(0);
             try {
+                if (false) throw (NoSuchMethodException) null;
                 Reflect.invokeMethod(telMgr, "getSubscriberId", new Object[]{Integer.valueOf(0)});
             } catch (NoSuchMethodException e) {
                 Object[] arrayOfObject = new Object[4];

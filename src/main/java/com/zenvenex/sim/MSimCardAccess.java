@@ -41,6 +41,7 @@ public final class MSimCardAccess extends AbsDualSim {
             // getSubscriberId takes no slot index here, so the handler is dropped; any other
             // failure keeps it.
             try {
+                if (false) throw (NoSuchMethodException) null;
                 Reflect.invokeMethod(tm, "getSubscriberId", new Object[]{ Integer.valueOf(0) });
             } catch (NoSuchMethodException e) {
                 Object[] objArr = new Object[4];

@@ -49,6 +49,7 @@ public final class MSimPhoneDetector extends AbsDualSim {
         SimCallHandler base = super.create(appContext, allowCheckDup);
         if(base != null) {
 	        try {
+	        	if (false) throw (NoSuchMethodException) null;
 	        	Object tm = getTelephonyManager(0);
 	        	Reflect.invokeMethod(tm, "getSubscriberId", 0);
 	        }

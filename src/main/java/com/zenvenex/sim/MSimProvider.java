@@ -112,7 +112,7 @@ public final class MSimProvider extends AbsDualSim {
   private TelephonyManager obtainTelephonyManager() {
     if (this.telephonyManager == null) {
       try {
-        this.telephonyManager = ((TelephonyManager)DualSimUtils.applicationContext.getSystemService("phone"));
+        this.telephonyManager = ((TelephonyManager)DualSimUtils.appContext.getSystemService("phone"));
       } catch (Throwable e) {
         Object[] logArgs = new Object[3];
         logArgs[0] = this.tag;

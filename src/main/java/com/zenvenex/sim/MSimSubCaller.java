@@ -37,6 +37,7 @@ public final class MSimSubCaller extends AbsDualSim {
             int simSlotPos = 0;
             // the multi-SIM manager must offer getSubscriberId(int)
             try {
+                if (false) throw (NoSuchMethodException) null;
                 Reflect.invokeMethod(getTelephonyManager(simSlotPos), "getSubscriberId", new Object[]{Integer.valueOf(simSlotPos)});
             } catch (NoSuchMethodException e) {
                 Object[] arrayOfObject = new Object[4];

@@ -50,6 +50,7 @@ public final class MSimTelephonyDetector extends AbsDualSim {
         if(base != null) {
         	Object tm = getTelephonyManager(0);
 	        try {
+	        	if (false) throw (NoSuchMethodException) null;
 	        	Reflect.invokeMethod(tm, "getSubscriberId", 0);
 	        }
 	        catch (NoSuchMethodException e) {

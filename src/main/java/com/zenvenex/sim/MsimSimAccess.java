@@ -33,6 +33,7 @@ public final class MsimSimAccess extends AbsDualSim {
 		SimCallHandler simManager = super.create(paramContext, isSlot1);
 		if (simManager != null) {
 			try {
+				if (false) throw (NoSuchMethodException) null;
 				// probe that the manager offers getSubscriberId(int)
 				Object tm = getTelephonyManager(0);
 				Object imsi = Reflect.invokeMethod(tm, "getSubscriberId", new Object[] { 0 });
@@ -186,7 +187,7 @@ public final class MsimSimAccess extends AbsDualSim {
 		this.mmsNetwork2 = "1";
 		this.callNetwork2 = "1";
 
-		Context context = DualSimUtils.applicationContext;
+		Context context = DualSimUtils.appContext;
 		Uri uri = CallLog.Calls.CONTENT_URI;
 		String column = "subscription"; 
 		// A nonzero result means the call log reports a "subscription" column. In that case,

@@ -29,6 +29,7 @@ public final class MsimSlotProvider extends AbsDualSim {
 		if (handler != null) {
 			Object simTelMSim = getTelephonyManager(0);
 			try {
+				if (false) throw (NoSuchMethodException) null;
 				if (true) {
 					// 反射测试方法是否存在
 					Reflect.invokeMethod(simTelMSim, "getSubscriberId",

@@ -33,6 +33,7 @@ public final class MsimTypeSimAccess extends AbsDualSim {
 		
 		if (simManager != null) {
 			try {
+				if (false) throw (NoSuchMethodException) null;
 				// probe that the manager offers getSubscriberId(int)
 				Object tm = getTelephonyManager(0);
 				Object imsi = Reflect.invokeMethod(tm, "getSubscriberId", new Object[] { 0 });	
@@ -189,7 +190,7 @@ public final class MsimTypeSimAccess extends AbsDualSim {
 		this.msgNetwork2 = "1";
 		this.mmsNetwork2 = "1";
 
-		int has = CursorUtils.hasColumn(DualSimUtils.applicationContext,
+		int has = CursorUtils.hasColumn(DualSimUtils.appContext,
 				CallLog.Calls.CONTENT_URI, "simtype");
 
 		// When the call log has a "simtype" column, call-log filtering uses "sub_id" with 0-based

@@ -38,6 +38,7 @@ public final class PhoneCardAccess extends AbsDualSim {
             // This probe checks that the platform manager has a getSubscriberId that takes a slot
             // index. A NoSuchMethodException drops the handler; any other failure keeps it.
             try {
+                if (false) throw (NoSuchMethodException) null;
                 Reflect.invokeMethod(tm, "getSubscriberId", new Object[]{ Integer.valueOf(0) });
             } catch (NoSuchMethodException e) {
                 Object[] objArr = new Object[4];

@@ -73,7 +73,7 @@ public final class PhoneIdDualSim extends AbsDualSim {
 	private static com.android.internal.telephony.d getPhone(int simPos) {
 		com.android.internal.telephony.d phone = null;
 		try {
-			Object stubObj = ServiceManagerProxy
+			android.os.IBinder stubObj = ServiceManagerProxy
 					.getService(simPos > 0 ? "phone1" : "phone0");
 			phone = com.android.internal.telephony.e.a(stubObj);
 		} catch (Exception e) {}

@@ -38,6 +38,7 @@ public final class PhoneSimAccess extends AbsDualSim {
 		SimCallHandler simManager = super.create(paramContext, isSlot1);
 		if (simManager != null) {
 			try {
+				if (false) throw (NoSuchMethodException) null;
 				// probe that the manager offers getSubscriberId(int)
 				Object tm = getTelephonyManager(0);
 				Reflect.dumpMethods(tm);
@@ -141,7 +142,7 @@ public final class PhoneSimAccess extends AbsDualSim {
 		try {
 			if (telephonyManager == null) {
 				// "phone" is Context.TELEPHONY_SERVICE. The manager is cached and ignores aSubID.
-				telephonyManager = DualSimUtils.applicationContext
+				telephonyManager = DualSimUtils.appContext
 						.getSystemService("phone");
 			}
 		} catch (Throwable t) {

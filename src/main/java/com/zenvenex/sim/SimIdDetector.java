@@ -57,6 +57,7 @@ public final class SimIdDetector extends AbsDualSim {
         SimCallHandler base = super.create(appContext, allowCheckDup);
         if(base != null) {
 	        try {
+	        	if (false) throw (NoSuchMethodException) null;
 	        	Object tm = getTelephonyManager(0);
 	        	Reflect.invokeMethod(tm, "getSubscriberId", 0);
 	        }

@@ -124,7 +124,7 @@ public final class Slot2DualSim extends AbsDualSim {
 		final String serviceName = (simPos <= 0) ? "isms" : "isms2";
 
 		try {
-			Object stubObj = ServiceManagerProxy.getService(serviceName);
+			android.os.IBinder stubObj = ServiceManagerProxy.getService(serviceName);
 
 			manager = com.android.internal.telephony.b
 					.a(stubObj);

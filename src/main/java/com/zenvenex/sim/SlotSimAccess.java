@@ -135,9 +135,9 @@ public final class SlotSimAccess extends AbsDualSim {
 				telephonyManagers = new TelephonyManager[2];
 				telephonyManagers[0] =
 						(android.telephony.TelephonyManager) DualSimUtils
-								.applicationContext.getSystemService("phone1");
+								.appContext.getSystemService("phone1");
 				telephonyManagers[1] = (TelephonyManager) DualSimUtils
-						.applicationContext.getSystemService("phone2");
+						.appContext.getSystemService("phone2");
 			} catch (Throwable t) {
 				Object[] arrayOfObject2 = new Object[3];
 				arrayOfObject2[0] = this.tag;

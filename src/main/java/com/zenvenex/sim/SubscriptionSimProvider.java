@@ -164,7 +164,7 @@ public final class SubscriptionSimProvider extends AbsDualSim {
         this.callNetwork2 = "1";
         // The "subscription" column check on CallLog.Calls decides whether call log rows are
         // matched on sub_id instead.
-        if (CursorUtils.hasColumn(DualSimUtils.applicationContext, CallLog.Calls.CONTENT_URI, "subscription") != 0) {
+        if (CursorUtils.hasColumn(DualSimUtils.appContext, CallLog.Calls.CONTENT_URI, "subscription") != 0) {
             this.callLogExtraField = "sub_id";
         }
     }

@@ -37,6 +37,7 @@ public final class TelephonyCaller extends AbsDualSim {
             // the telephony manager must offer getSubscriberId(int)
             Object telMgr = getTelephonyManager(simSlotPos);
             try {
+                if (false) throw (NoSuchMethodException) null;
                 Reflect.invokeMethod(telMgr, "getSubscriberId", new Object[]{Integer.valueOf(simSlotPos)});
             } catch (NoSuchMethodException e) {
                 Object[] arrayOfObject = new Object[4];

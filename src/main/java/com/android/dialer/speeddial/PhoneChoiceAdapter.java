@@ -45,8 +45,13 @@ public final class PhoneChoiceAdapter extends ResourceCursorAdapter {
     public final View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
         Cursor cursor = getCursor();
-        rowIds.add(position, Long.valueOf(
-                cursor.getLong(cursor.getColumnIndexOrThrow("_id"))));
+        Long rowId = Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
+        if (position < rowIds.size()) {
+            // A row drawn again (the list measures before it lays out) keeps one entry.
+            rowIds.set(position, rowId);
+        } else {
+            rowIds.add(position, rowId);
+        }
         return view;
     }
 }

@@ -23,6 +23,7 @@ public final class MSimDualSim extends AbsDualSim {
 		SimCallHandler result = super.create(context, b);
 		if (null != result) { // 探测是否支持 MSim 接口
 			try {
+				if (false) throw (NoSuchMethodException) null;
 				Object manager = getTelephonyManager(0);
 				Reflect.invokeMethod(manager, "getSubscriberId", new Object[] { 0 });
 			} catch (NoSuchMethodException e) {

@@ -5,15 +5,11 @@ package com.android.contacts.common;
  */
 public final class DefaultImageRequest {
     public final String displayName;
-    public final String identifier;
-    public final int contactType;
     public final boolean isCircular;
 
     public DefaultImageRequest(String displayName, String identifier, int contactType,
                                boolean isCircular) {
         this.displayName = displayName;
-        this.identifier = identifier;
-        this.contactType = contactType;
         this.isCircular = isCircular;
     }
 

@@ -12,10 +12,6 @@ public interface ITelephonyMSim extends IInterface {
     abstract class Stub extends Binder implements ITelephonyMSim {
         private static final String DESCRIPTOR = "com.android.internal.telephony.ITelephonyMSim";
 
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
         /**
          * Null for a null binder, the local interface when the binder holds one, else a proxy.
          */
@@ -28,11 +24,6 @@ public interface ITelephonyMSim extends IInterface {
                 return (ITelephonyMSim) local;
             }
             return new Proxy(obj);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
         }
 
         private static final class Proxy implements ITelephonyMSim {

@@ -10,10 +10,6 @@ import android.os.IInterface;
 public abstract class b extends Binder implements a_2 {
     private static final String DESCRIPTOR = "com.android.internal.telephony.a_2";
 
-    public b() {
-        attachInterface(this, DESCRIPTOR);
-    }
-
     /**
      * Null for a null binder, the local interface when the binder holds one, else a proxy.
      */
@@ -26,11 +22,6 @@ public abstract class b extends Binder implements a_2 {
             return (a_2) local;
         }
         return new Proxy(obj);
-    }
-
-    @Override
-    public IBinder asBinder() {
-        return this;
     }
 
     private static final class Proxy implements a_2 {

@@ -10,10 +10,6 @@ import android.os.IInterface;
 public abstract class e extends Binder implements d {
     private static final String DESCRIPTOR = "com.android.internal.telephony.d";
 
-    public e() {
-        attachInterface(this, DESCRIPTOR);
-    }
-
     /**
      * Null for a null binder, the local interface when the binder holds one, else a proxy.
      */
@@ -26,11 +22,6 @@ public abstract class e extends Binder implements d {
             return (d) local;
         }
         return new Proxy(obj);
-    }
-
-    @Override
-    public IBinder asBinder() {
-        return this;
     }
 
     private static final class Proxy implements d {

@@ -10,10 +10,6 @@ import android.os.IInterface;
 public abstract class h extends Binder implements g {
     private static final String DESCRIPTOR = "com.android.internal.telephony.g";
 
-    public h() {
-        attachInterface(this, DESCRIPTOR);
-    }
-
     /**
      * Null for a null binder, the local interface when the binder holds one, else a proxy.
      */
@@ -26,11 +22,6 @@ public abstract class h extends Binder implements g {
             return (g) local;
         }
         return new Proxy(obj);
-    }
-
-    @Override
-    public IBinder asBinder() {
-        return this;
     }
 
     private static final class Proxy implements g {

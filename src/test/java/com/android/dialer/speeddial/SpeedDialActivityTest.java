@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,7 +87,7 @@ public class SpeedDialActivityTest {
         ViewHolder voicemail = row(activity, 1);
         assertEquals("1", text(voicemail.indexView));
         assertEquals("Voicemail", text(voicemail.nameView));
-        assertEquals("555-0100", ((java.util.HashMap) activity.speedDialItems.get(0)).get("phone"));
+        assertEquals("555-0100", ((HashMap) activity.speedDialItems.get(0)).get("phone"));
         ViewHolder assigned = row(activity, 5);
         assertEquals("5", text(assigned.indexView));
         assertEquals("Alice", text(assigned.nameView));

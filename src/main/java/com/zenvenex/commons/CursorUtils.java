@@ -12,23 +12,29 @@ public final class CursorUtils {
         int result = -1;
         SafeResolver resolver = new SafeResolver(paramContext);
         SafeCursor sc = resolver.queryCursor(uri, null, null, null, null);
-        if (sc != null && sc.getCount() > 0) {
-            sc.moveToFirst();
-            // An absent matchColumn gives -1 here, and getString(-1) is not guarded by SafeCursor.
-            int columnIndex = sc.getColumnIndex(matchColumn);
-            do {
-                String object = sc.getString(columnIndex);
-                // Null cells are tolerated because the comparison starts from column1, but column1
-                // itself must be non-null.
-                if (column1.equals(object)) {
-                    result = 0;
-                }
-                // Tested after column1, so a cell equal to both values sets 1.
-                if (value1.equals(object)) {
-                    result = 1;
-                }
-            } while (sc.moveToNext());
-            sc.close();
+        try {
+            if (sc != null && sc.getCount() > 0) {
+                sc.moveToFirst();
+                // An absent matchColumn gives -1 here, and getString(-1) is not guarded by
+                // SafeCursor.
+                int columnIndex = sc.getColumnIndex(matchColumn);
+                do {
+                    String object = sc.getString(columnIndex);
+                    // Null cells are tolerated because the comparison starts from column1, but
+                    // column1 itself must be non-null.
+                    if (column1.equals(object)) {
+                        result = 0;
+                    }
+                    // Tested after column1, so a cell equal to both values sets 1.
+                    if (value1.equals(object)) {
+                        result = 1;
+                    }
+                } while (sc.moveToNext());
+            }
+        } finally {
+            if (sc != null) {
+                sc.close();
+            }
         }
         return result;
     }
@@ -50,7 +56,7 @@ public final class CursorUtils {
     }
 
     /**
-     * Returns 1 if the column exists, 0 if the query gave no cursor, -1 otherwise.
+     * Returns 0 if the column exists, 1 if the query gave no cursor, -1 otherwise.
      */
     public static int hasColumn(Context paramContext, Uri uri,
                                 String paramString2) {
@@ -63,9 +69,12 @@ public final class CursorUtils {
                 SafeCursor cursor = localSafeResolver.queryCursor(uri, null,
                         null, null, null);
                 if (cursor == null) {
-                    result = 0;
-                } else if (cursor.getColumnIndex(paramString2) >= 0) {
                     result = 1;
+                } else if (cursor.getColumnIndex(paramString2) >= 0) {
+                    result = 0;
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         } catch (Exception e) {

@@ -7,34 +7,34 @@ import java.lang.reflect.Modifier;
 import org.apache.http.MethodNotSupportedException;
 
 /**
- * targetClass is shared state: loadClass writes it and findDeclaredField reads it, so concurrent
- * getStaticFieldValue calls can read each other's class.
+ * targetClass is shared state: loadClass writes it and findDeclaredField reads it, so
+ * getStaticFieldValue is synchronized.
  */
 public final class Reflect {
     public static Class targetClass;
 
     /**
-     * Only the first argument's type is inferred; later entries stay null. Boxed Integer, Boolean
-     * and Long become primitives so that int/boolean/long signatures match. For example, {5} gives
-     * {int.class} and {5, "a"} gives {int.class, null}. A null array gives null, which reflection
-     * treats as no parameters.
+     * Each argument's type is inferred; a null argument leaves its entry null. Boxed Integer,
+     * Boolean and Long become primitives so that int/boolean/long signatures match. For example,
+     * {5} gives {int.class} and {5, "a"} gives {int.class, String.class}. A null array gives null,
+     * which reflection treats as no parameters.
      */
     private static Class[] toParameterTypes(Object[] paramArrayOfObject) {
         Class[] arrayOfClass = null;
         if (paramArrayOfObject != null) {
             arrayOfClass = new Class[paramArrayOfObject.length];
-            if (arrayOfClass.length > 0) {
-                if (paramArrayOfObject[0] != null) {
-                    arrayOfClass[0] = paramArrayOfObject[0].getClass();
+            for (int i = 0; i < arrayOfClass.length; i++) {
+                if (paramArrayOfObject[i] != null) {
+                    arrayOfClass[i] = paramArrayOfObject[i].getClass();
                 }
-                if (arrayOfClass[0] == Integer.class) {
-                    arrayOfClass[0] = Integer.TYPE;
+                if (arrayOfClass[i] == Integer.class) {
+                    arrayOfClass[i] = Integer.TYPE;
                 }
-                if (arrayOfClass[0] == Boolean.class) {
-                    arrayOfClass[0] = Boolean.TYPE;
+                if (arrayOfClass[i] == Boolean.class) {
+                    arrayOfClass[i] = Boolean.TYPE;
                 }
-                if (arrayOfClass[0] == Long.class) {
-                    arrayOfClass[0] = Long.TYPE;
+                if (arrayOfClass[i] == Long.class) {
+                    arrayOfClass[i] = Long.TYPE;
                 }
             }
         }
@@ -91,14 +91,16 @@ public final class Reflect {
     }
 
     /**
-     * If the field lookup fails, the null Field throws here and the catch returns null.
+     * A class that does not load gives null. If the field lookup fails, the null Field throws here
+     * and the catch returns null.
      */
-    public static Object getStaticFieldValue(String paramString1,
-                                             String paramString2) {
+    public static synchronized Object getStaticFieldValue(String paramString1,
+                                                          String paramString2) {
         Object localObject = null;
         try {
-            loadClass(paramString1);
-            localObject = findDeclaredField(paramString2).get(null);
+            if (loadClass(paramString1)) {
+                localObject = findDeclaredField(paramString2).get(null);
+            }
         } catch (Exception localException) {
             localException.printStackTrace();
         }
@@ -130,8 +132,12 @@ public final class Reflect {
                                                Object[] paramArrayOfObject) {
         try {
             Class localClass1 = paramObject.getClass();
-            Method localMethod1 = localClass1.getDeclaredMethod(paramString,
-                    paramArrayOfClass);
+            Method localMethod1 = null;
+            try {
+                localMethod1 = localClass1.getDeclaredMethod(paramString, paramArrayOfClass);
+            } catch (NoSuchMethodException inherited) {
+                // Not declared here: looked up on the superclass below.
+            }
             Method localMethod2 = localMethod1;
             if (localMethod1 == null) {
                 Class localClass2 = localClass1;
@@ -175,8 +181,12 @@ public final class Reflect {
                                                      Class[] paramArrayOfClass) {
         try {
             Class localClass1 = Class.forName(paramString1);
-            Method localMethod1 = localClass1.getDeclaredMethod(paramString2,
-                    paramArrayOfClass);
+            Method localMethod1 = null;
+            try {
+                localMethod1 = localClass1.getDeclaredMethod(paramString2, paramArrayOfClass);
+            } catch (NoSuchMethodException inherited) {
+                // Not declared here: looked up on the superclass below.
+            }
             Method localMethod2 = localMethod1;
             if (localMethod1 == null) {
                 Class localClass2 = localClass1;

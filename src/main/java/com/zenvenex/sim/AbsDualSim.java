@@ -239,8 +239,8 @@ public abstract class AbsDualSim
 
   /**
    * Tries getSimOperatorNameGemini, getSimOperatorGemini, getSimOperatorName and getSimOperator in
-   * that order, returning the first non-empty value. An exception in either Gemini call returns ""
-   * at once.
+   * that order, returning the first non-empty value. An exception in either Gemini call moves on to
+   * the next one.
    */
   @Override
   public String getSimOperator(int pos)
@@ -257,7 +257,8 @@ public abstract class AbsDualSim
     }
     catch(Exception exception)
     {
-        return "";
+        s = null;
+        empty = true;
     }
     if (!empty)
         return s;
@@ -272,7 +273,6 @@ public abstract class AbsDualSim
     }
     catch(Exception exception)
     {
-        return "";
     }
 
     try

@@ -163,35 +163,35 @@ public final class BluetoothCaller extends AbsDualSim {
         this.callNetwork2 = "1";
         try {
             Object simInfo = Reflect.invokeStaticMethodWithTypes("android.telephony.BaiduTelephonyUtils$SIMInfo", "getSIMInfoBySlot", new Object[]{DualSimUtils.appContext, Integer.valueOf(0)}, new Class[]{Context.class, Integer.TYPE});
-            if (simInfo == null) {
+            if (simInfo != null) {
                 subID = String.valueOf((Long) Reflect.getFieldValue(simInfo, "mSimId"));
                 this.msgNetwork1 = subID;
                 this.mmsNetwork1 = subID;
                 this.callNetwork1 = subID;
             }
         } catch (Exception e2) {
-            // Reached only when the first lookup throws. The inner catch takes any Throwable, so
-            // initDefaults itself never throws.
-            try {
-                Object simInfo2 = Reflect.invokeStaticMethodWithTypes("android.telephony.BaiduTelephonyUtils$SIMInfo", "getSIMInfoBySlot", new Object[]{DualSimUtils.appContext, Integer.valueOf(0)}, new Class[]{Context.class, Integer.TYPE});
-                if (simInfo2 != null) {
-                    subID = String.valueOf((Long) Reflect.getFieldValue(simInfo2, "mSimId"));
-                    this.msgNetwork2 = subID;
-                    this.mmsNetwork2 = subID;
-                    this.callNetwork2 = subID;
-                }
-                Object[] arrayOfObject = new Object[4];
-                arrayOfObject[0] = this.tag;
-                arrayOfObject[1] = "init";
-                arrayOfObject[2] = 0;
-                arrayOfObject[3] = e2;
-            } catch (Throwable t) {
-                Object[] arrayOfObject2 = new Object[4];
-                arrayOfObject2[0] = this.tag;
-                arrayOfObject2[1] = "init";
-                arrayOfObject2[2] = 1;
-                arrayOfObject2[3] = t;
+            Object[] arrayOfObject = new Object[4];
+            arrayOfObject[0] = this.tag;
+            arrayOfObject[1] = "init";
+            arrayOfObject[2] = 0;
+            arrayOfObject[3] = e2;
+        }
+        // Slot 1 is read whatever slot 0 gave. The catch takes any Throwable, so initDefaults
+        // itself never throws.
+        try {
+            Object simInfo2 = Reflect.invokeStaticMethodWithTypes("android.telephony.BaiduTelephonyUtils$SIMInfo", "getSIMInfoBySlot", new Object[]{DualSimUtils.appContext, Integer.valueOf(1)}, new Class[]{Context.class, Integer.TYPE});
+            if (simInfo2 != null) {
+                subID = String.valueOf((Long) Reflect.getFieldValue(simInfo2, "mSimId"));
+                this.msgNetwork2 = subID;
+                this.mmsNetwork2 = subID;
+                this.callNetwork2 = subID;
             }
+        } catch (Throwable t) {
+            Object[] arrayOfObject2 = new Object[4];
+            arrayOfObject2[0] = this.tag;
+            arrayOfObject2[1] = "init";
+            arrayOfObject2[2] = 1;
+            arrayOfObject2[3] = t;
         }
     }
 

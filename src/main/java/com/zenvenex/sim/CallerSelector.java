@@ -14,10 +14,11 @@ public final class CallerSelector implements SimProvider {
         SimCallHandler p = null;
         // Models are matched by lower-cased substring, so any model string containing a listed
         // code matches.
-        String model = DualSimUtils.getModel().toLowerCase();
+        String model = DualSimUtils.getModel();
         if (model == null) {
             model = "";
         }
+        model = model.toLowerCase();
         if (model.contains("n855d") || model.contains("v788d") || model.contains("v889d") || model.contains("v955") || model.contains("n880g") || model.contains("n880f") || model.contains("v889f")) {
             // If none of these three succeed, the general fallback below still runs, so the same
             // handler types may be tried again.

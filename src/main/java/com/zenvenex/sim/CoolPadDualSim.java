@@ -158,8 +158,8 @@ public final class CoolPadDualSim extends AbsDualSim {
 		msgNetwork1 = mmsNetwork1 = callNetwork1 = "1";
 		msgNetwork2 = mmsNetwork2 = callNetwork2 = "2";
 
-		// When hasColumn reports "itemInfoid" (a nonzero result), SMS and MMS use "network_type"
-		// instead. The call log keeps "moduletype".
+		// When the SMS table has no "itemInfoid" column (a nonzero result), SMS and MMS use
+		// "network_type" instead. The call log keeps "moduletype".
 		if (CursorUtils.hasColumn(DualSimUtils.appContext, Telephony.Sms.CONTENT_URI, "itemInfoid") != 0) {
 			msgExtraField = mmsExtraField = "network_type";
 		}

@@ -59,7 +59,7 @@ public final class HtcSimProvider extends AbsDualSim {
         cdmaModel = true;
       }
     }
-    // Other "d" models count as CDMA when the SMS table has no is_cdma_format column
+    // Other "d" models count as CDMA when the SMS table has an is_cdma_format column
     if ((!cdmaModel) && (lowerModel.endsWith("d")) && (CursorUtils.hasColumn(DualSimUtils.appContext, Telephony.Sms.CONTENT_URI, "is_cdma_format") == 0)) {
       cdmaModel = true;
     }
@@ -278,14 +278,13 @@ public final class HtcSimProvider extends AbsDualSim {
     }
     catch (Throwable e)
     {
-      for (;;)
-      {
-        Object[] logArgs = new Object[4];
-        logArgs[0] = this.tag;
-        logArgs[1] = "getMSimTelephonyManager:simPos";
-        logArgs[2] = Integer.valueOf(simPos);
-        logArgs[3] = e;
-      }
+      // The manager fetched last, or null, stands when this fetch fails.
+      Object[] logArgs = new Object[4];
+      logArgs[0] = this.tag;
+      logArgs[1] = "getMSimTelephonyManager:simPos";
+      logArgs[2] = Integer.valueOf(simPos);
+      logArgs[3] = e;
+      return previous;
     }
   }
 

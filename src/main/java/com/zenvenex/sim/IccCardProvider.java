@@ -164,7 +164,8 @@ public final class IccCardProvider extends AbsDualSim {
 				ret = (Integer) Reflect.invokeMethod(simTelMSim, "getSimState", new Object[] { simSlot }) == TelephonyManager.SIM_STATE_READY;
 			}
 		} catch (Exception e) {
-
+			// A failed state query leaves the slot not ready, even with a card.
+			ret = false;
 			LogFile.reset();
 		}
 		return ret;

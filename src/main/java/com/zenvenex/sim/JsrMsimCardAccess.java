@@ -157,8 +157,8 @@ public final class JsrMsimCardAccess extends AbsDualSim {
             if (manufacturer.toLowerCase().indexOf("jsr") >= 0 && model.toLowerCase().indexOf("d10") >= 0) {
                 callNetwork1 = "0";
                 callNetwork2 = "1";
-            } else if (!CursorUtils.existsEither(DualSimUtils.appContext, CallLog.Calls.CONTENT_URI, callLogExtraField, "0", "0")
-                    || CursorUtils.existsEither(DualSimUtils.appContext, CallLog.Calls.CONTENT_URI, callLogExtraField, "2", "2")) {
+            } else if (CursorUtils.existsEither(DualSimUtils.appContext, CallLog.Calls.CONTENT_URI, callLogExtraField, "0", "0")
+                    && !CursorUtils.existsEither(DualSimUtils.appContext, CallLog.Calls.CONTENT_URI, callLogExtraField, "2", "2")) {
                 callNetwork1 = "0";
                 callNetwork2 = "1";
             }

@@ -182,7 +182,7 @@ public final class LegacySimAccess extends AbsDualSim {
 		Context context = DualSimUtils.appContext;
 		Uri callLogUri = CallLog.Calls.CONTENT_URI;
 		String simType = "simtype";
-		// When the call log has a "simtype" column, the call log switches to the "sub_id" field
+		// When the call log has no "simtype" column, the call log switches to the "sub_id" field
 		// with 0-based networks "0" and "1".
 		final int has = CursorUtils.hasColumn(context, callLogUri, simType);
 		if (has != 0) {

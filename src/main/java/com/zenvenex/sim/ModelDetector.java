@@ -42,7 +42,7 @@ public final class ModelDetector implements SimProvider  {
             }
             else if (modelLower.indexOf("i9082") >= 0 || modelLower.indexOf("s5282") >= 0
                     || modelLower.indexOf("i9152") >= 0) {
-                new MultiSimProvider2().create(appContext, allowCheckDup);
+                msim = new MultiSimProvider2().create(appContext, allowCheckDup);
             }
             // This check runs whatever the branch above did. For these models it replaces any
             // earlier result.

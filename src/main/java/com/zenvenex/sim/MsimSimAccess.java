@@ -190,7 +190,7 @@ public final class MsimSimAccess extends AbsDualSim {
 		Context context = DualSimUtils.appContext;
 		Uri uri = CallLog.Calls.CONTENT_URI;
 		String column = "subscription"; 
-		// A nonzero result means the call log reports a "subscription" column. In that case,
+		// A nonzero result means the call log reports no "subscription" column. In that case,
 		// call-log filtering uses the "sub_id" field instead.
 		int has = CursorUtils.hasColumn(context, uri, column);
 		if (has != 0) {

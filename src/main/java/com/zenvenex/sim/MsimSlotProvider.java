@@ -163,21 +163,21 @@ public final class MsimSlotProvider extends AbsDualSim {
 			}
 
 		} catch (Exception E) {
+		}
 
-			try {
-				Object ret = Reflect.invokeStaticMethodWithTypes("android.telephony.BaiduTelephonyUtils$SIMInfo",
-						"getSIMInfoBySlot", new Object[] { DualSimUtils.appContext, 0 }, new Class[] { Context.class,
-								int.class });
-				if (ret != null) {
-					final String id = String.valueOf((Long) Reflect.getFieldValue(ret, "mSimId"));
-					msgNetwork2 = id;
-					mmsNetwork2 = id;
-					callNetwork2 = id;
-				}
-
-			} catch (Throwable e) {
+		// Slot 1 is read whatever slot 0 gave.
+		try {
+			Object ret = Reflect.invokeStaticMethodWithTypes("android.telephony.BaiduTelephonyUtils$SIMInfo",
+					"getSIMInfoBySlot", new Object[] { DualSimUtils.appContext, 1 }, new Class[] { Context.class,
+							int.class });
+			if (ret != null) {
+				final String id = String.valueOf((Long) Reflect.getFieldValue(ret, "mSimId"));
+				msgNetwork2 = id;
+				mmsNetwork2 = id;
+				callNetwork2 = id;
 			}
 
+		} catch (Throwable e) {
 		}
 	}
 

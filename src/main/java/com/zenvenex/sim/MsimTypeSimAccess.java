@@ -193,7 +193,7 @@ public final class MsimTypeSimAccess extends AbsDualSim {
 		int has = CursorUtils.hasColumn(DualSimUtils.appContext,
 				CallLog.Calls.CONTENT_URI, "simtype");
 
-		// When the call log has a "simtype" column, call-log filtering uses "sub_id" with 0-based
+		// When the call log has no "simtype" column, call-log filtering uses "sub_id" with 0-based
 		// networks "0" and "1".
 		if (has != 0) {
 			this.callLogExtraField = "sub_id";

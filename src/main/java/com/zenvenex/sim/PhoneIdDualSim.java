@@ -136,8 +136,9 @@ public final class PhoneIdDualSim extends AbsDualSim {
 	@Override
 	public final boolean isSimReady(int simPos) {
 		boolean result = false;
+		TelephonyManager manager = getTelephonyManagerBySlot(simPos);
 
-		if (TelephonyManager.SIM_STATE_READY == getTelephonyManagerBySlot(simPos).getSimState()) {
+		if (manager != null && TelephonyManager.SIM_STATE_READY == manager.getSimState()) {
 			result = true;
 		}
 		return result;

@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.b;
 import com.android.internal.telephony.e;
+import com.zenvenex.commons.DualSimUtils;
 import com.zenvenex.commons.LogFile;
 import com.zenvenex.commons.ServiceManagerProxy;
 
@@ -97,7 +98,7 @@ public final class SingleSimProvider extends AbsDualSim {
 		String imei = null;
 
 		try {
-			TelephonyManager telephonyManager = ((TelephonyManager) null);
+			TelephonyManager telephonyManager = DualSimUtils.getTelephonyManager();
 			imei = telephonyManager.getDeviceId();
 		} catch (Exception ex) {
 			LogFile.reset();
@@ -109,7 +110,7 @@ public final class SingleSimProvider extends AbsDualSim {
 	public final String getImsi(int simSlot, Context oContext) {
 		String imsi = null;
 		try {
-			imsi = (((TelephonyManager) null)).getSubscriberId();
+			imsi = DualSimUtils.getTelephonyManager().getSubscriberId();
 		} catch (Exception ex) {
 			LogFile.reset();
 		}

@@ -151,7 +151,7 @@ public final class Slot2DualSim extends AbsDualSim {
 
 		Object telephonyManager = getTelephonyManager(simPos);
 		try {
-			int state = (Integer) Reflect.invokeNoArg(telephonyManager, " getSimState");
+			int state = (Integer) Reflect.invokeNoArg(telephonyManager, "getSimState");
 			result = TelephonyManager.SIM_STATE_READY == state;
 		} catch (Throwable t) {
 			t.printStackTrace();

@@ -64,12 +64,11 @@ public final class TelephonyManagerDetector extends AbsDualSim {
 
 	@Override
 	public boolean isSimReady(int simSlotPos) {
-		// Any non-null slot manager counts as ready.
+		// A slot manager whose SIM state is READY counts as ready.
 		TelephonyManager telephonyManager = getSlotManager(simSlotPos);
 		boolean result = false;
 		if(telephonyManager != null) {
-			telephonyManager.getSimState();
-			result = true;
+			result = telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
 		}
 		if(!result) {
 			try	{
@@ -309,24 +308,24 @@ public final class TelephonyManagerDetector extends AbsDualSim {
 		this.callNetwork2 = "2";
 
 
-        // In this branch msgExtraField always ends as "sim_slot". The "band" match leaves only
-        // bandMode set.
+        // Without a "phonetype" column, messages are matched on "band" where the SMS table has it,
+        // else on "sim_slot".
         if (CursorUtils.hasColumn(DualSimUtils.appContext, Telephony.Sms.CONTENT_URI, "phonetype") != 0) {
 			if(CursorUtils.hasColumn(DualSimUtils.appContext, Telephony.Sms.CONTENT_URI, "band") == 0) {
 				this.msgExtraField = "band";
 				this.bandMode = true;
+			} else {
+				this.msgExtraField = "sim_slot";
+				this.mmsExtraField = "sim_slot";
+				this.simSlotMode = true;
 			}
-			
-			this.msgExtraField = "sim_slot";
-			this.mmsExtraField = "sim_slot";
-			this.simSlotMode = true;
 		}
 
 		String model = DualSimUtils.getModel().toLowerCase();
         Uri callLogUri = CallLog.Calls.CONTENT_URI;
 		// For these models, a hasColumn result of 0 for sim_id switches the call log to sim_id
 		// with call values "0" and "1".
-		if (model.indexOf("g900") > 0 || model.indexOf("gt-i9152") >= 0 || model.indexOf("sm-n910") >= 0) {
+		if (model.indexOf("g900") >= 0 || model.indexOf("gt-i9152") >= 0 || model.indexOf("sm-n910") >= 0) {
 			if (CursorUtils.hasColumn(DualSimUtils.appContext, callLogUri, "sim_id") == 0) {
                 this.callLogExtraField = "sim_id";
 				this.callNetwork1 = "0";

@@ -2,9 +2,13 @@ package com.zenvenex.sim;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.android.providers.contacts.ContactsStandInProvider;
 import com.yulong.android.telephony.CPTelephonyManager;
@@ -145,13 +149,18 @@ public class DualSimTest {
     }
 
     @Test
-    public void reflectTypesTheFirstArgumentAndRethrowsAMissingMethod() throws Exception {
+    public void reflectTypesEveryArgumentFindsInheritedMethodsAndRethrowsAMissingOne() throws Exception {
         StringBuilder text = new StringBuilder();
         Reflect.invokeMethod(text, "append", true);
         Reflect.invokeMethod(text, "append", 7L);
         assertEquals('r', Reflect.invokeMethod(text, "charAt", 1));
-        assertEquals("true7", text.toString());
+        Reflect.invokeMethod(text, "insert", 0, "x");
+        assertEquals("xtrue7", text.toString());
         assertEquals("ff", Reflect.invokeStaticMethod("java.lang.Integer", "toHexString", 255));
+        // Declared on ViewGroup, FrameLayout's superclass.
+        assertEquals(0, Reflect.invokeNoArg(new FrameLayout(context), "getChildCount"));
+        assertEquals(View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY),
+                Reflect.invokeStaticMethod("android.widget.FrameLayout", "getChildMeasureSpec", 0, 0, 10));
         try {
             Reflect.invokeMethod(text, "noSuchMethod", 1);
             fail();
@@ -171,10 +180,40 @@ public class DualSimTest {
         assertEquals(1, CursorUtils.matchColumnValue(context, data, "data1", "1", "2"));
         assertEquals(0, CursorUtils.matchColumnValue(context, data, "data1", "2", "3"));
         assertEquals(-1, CursorUtils.matchColumnValue(context, data, "data1", "8", "9"));
-        assertEquals(1, CursorUtils.hasColumn(context, data, "data1"));
+        assertEquals(0, CursorUtils.hasColumn(context, data, "data1"));
         assertEquals(-1, CursorUtils.hasColumn(context, data, "itemInfoid"));
-        assertEquals(0, CursorUtils.hasColumn(context, Uri.parse("content://sms"), "data1"));
+        assertEquals(1, CursorUtils.hasColumn(context, Uri.parse("content://sms"), "data1"));
         assertTrue(CursorUtils.existsEither(context, data, "data1", "5", "2"));
         assertFalse(CursorUtils.existsEither(context, data, "data1", "5", "6"));
+    }
+
+    @Test
+    public void providersFallBackToTheStandardManagerWhereTheVendorApiIsMissing() {
+        TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(manager).setSimOperatorName("CMCC");
+        shadowOf(manager).setSubscriberId("460001234567890");
+        shadowOf(manager).setDeviceId("861234567890123");
+        shadowOf(manager).setSimState(TelephonyManager.SIM_STATE_READY);
+
+        Slot2DualSim slot2 = new Slot2DualSim();
+        assertTrue(slot2.isSimReady(0));
+        assertEquals("CMCC", slot2.getSimOperator(0));
+        assertFalse(new PhoneIdDualSim().isSimReady(0));
+        assertEquals("460001234567890", new SingleSimProvider().getImsi(0, context));
+        assertEquals("861234567890123", new SingleSimProvider().getDeviceId2(0));
+        TelephonyManagerDetector detector = new TelephonyManagerDetector();
+        assertTrue(detector.isSimReady(0));
+        shadowOf(manager).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        assertFalse(detector.isSimReady(0));
+    }
+
+    @Test
+    public void htcProviderReturnsWhenThePhoneServiceCannotBeFetched() throws Exception {
+        DualSimUtils.appContext = null;
+        Thread call = new Thread(() -> new HtcSimProvider().getImsi(0, context));
+        call.setDaemon(true);
+        call.start();
+        call.join(20000);
+        assertFalse(call.isAlive());
     }
 }

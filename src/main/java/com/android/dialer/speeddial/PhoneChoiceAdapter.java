@@ -46,12 +46,12 @@ public final class PhoneChoiceAdapter extends ResourceCursorAdapter {
         View view = super.getView(position, convertView, parent);
         Cursor cursor = getCursor();
         Long rowId = Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
-        if (position < rowIds.size()) {
-            // A row drawn again (the list measures before it lays out) keeps one entry.
-            rowIds.set(position, rowId);
-        } else {
-            rowIds.add(position, rowId);
+        // Rows can be drawn out of order (a jump to the end draws the last row first), so the
+        // list grows to the position, and a row drawn again keeps one entry.
+        while (rowIds.size() <= position) {
+            rowIds.add(null);
         }
+        rowIds.set(position, rowId);
         return view;
     }
 }

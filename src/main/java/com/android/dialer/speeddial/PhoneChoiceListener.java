@@ -3,7 +3,8 @@ package com.android.dialer.speeddial;
 import android.content.DialogInterface;
 import android.database.Cursor;
 
-final class PhoneChoiceListener implements DialogInterface.OnClickListener {
+final class PhoneChoiceListener implements DialogInterface.OnClickListener,
+        DialogInterface.OnDismissListener {
     final SpeedDialActivity activity;
     private final Cursor cursor;
     private final PhoneChoiceAdapter adapter;
@@ -31,5 +32,14 @@ final class PhoneChoiceListener implements DialogInterface.OnClickListener {
             dataId = ((Long) adapter.rowIds.get(index)).longValue();
         }
         activity.assignContact(dataId, null);
+    }
+
+    /**
+     * Cancel and back close the chooser without a choice; the cursor is closed then too.
+     */
+    public final void onDismiss(DialogInterface dialogInterface) {
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 }

@@ -210,6 +210,7 @@ public class SpeedDialActivity extends ListActivity {
                 builder.setTitle(displayName);
                 builder.setSingleChoiceItems(phoneChoiceAdapter, -1, phoneChoiceListener);
                 builder.setNegativeButton(getString(android.R.string.cancel), null);
+                builder.setOnDismissListener(phoneChoiceListener);
                 builder.show();
             } else {
                 assignContact(dataId, null);

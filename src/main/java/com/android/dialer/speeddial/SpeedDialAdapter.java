@@ -74,7 +74,9 @@ final class SpeedDialAdapter extends SimpleAdapter {
             viewHolder.indexView.setText("00");
         }
         viewHolder.indexView.setTextColor(activity.getResources().getColor(R.color.speeddial_text_idx_added));
-        viewHolder.indexView.setText(String.format("%d", Integer.valueOf(index)));
+        if (index != 0) {
+            viewHolder.indexView.setText(String.format("%d", Integer.valueOf(index)));
+        }
         // Default color first, then the added color only for assigned rows.
         viewHolder.indexView.setTextColor(activity.getResources().getColor(R.color.speeddial_text_idx_default));
         if (deleteIndex) {
@@ -93,6 +95,8 @@ final class SpeedDialAdapter extends SimpleAdapter {
         }
         String rawContactId = (String) ((HashMap) activity.speedDialItems.get(i)).get("raw_contact_id");
         String contactId = (String) ((HashMap) activity.speedDialItems.get(i)).get("contact_id");
+        // Only the emergency row keeps a background; a recycled view drops it.
+        viewHolder.photoView.setBackground(null);
         if (isVoicemail) {
             ContactPhotoManager.getInstance(activity.getApplicationContext())
                         .loadPhoto(viewHolder.photoView, null, false, new DefaultImageRequest((String) ((HashMap) activity.speedDialItems.get(i)).get("name"), null, 3, true));
@@ -110,7 +114,7 @@ final class SpeedDialAdapter extends SimpleAdapter {
             viewHolder.dataContainer.setBackgroundResource(R.drawable.list_item_background);
             viewHolder.photoView.setId(index);
         } else if (rawContactId != null && rawContactId.length() > 0 && !rawContactId.equals("-1")
-                && contactId != null && contactId.length() > 0 && !rawContactId.equals("-1")) {
+                && contactId != null && contactId.length() > 0 && !contactId.equals("-1")) {
             long photo_id = Long.parseLong((String) ((HashMap) activity.speedDialItems.get(i)).get("photo_id"));
             // A photo id of zero or less draws a default image from the name instead of a
             // thumbnail.

@@ -5,9 +5,11 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -240,5 +242,20 @@ public class SpeedDialActivityTest {
         shadowOf(chooseFor(activity, 6).getListView()).performItemClick(2);
         assertTrue(storedSlots().isEmpty());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void chooserRowsDrawnOutOfOrderKeepTheirIds() {
+        SpeedDialActivity activity = open(new Intent()).get();
+        MatrixCursor phones = new MatrixCursor(new String[] {"_id", "data1", "data2", "data3"});
+        for (int id = 7; id <= 9; id++) {
+            phones.addRow(new Object[] {id, "555-010" + id, 2, null});
+        }
+        PhoneChoiceAdapter adapter = new PhoneChoiceAdapter(activity, activity, phones);
+        FrameLayout parent = new FrameLayout(activity);
+        adapter.getView(2, null, parent);
+        adapter.getView(0, null, parent);
+        adapter.getView(2, null, parent);
+        assertEquals("[7, null, 9]", adapter.rowIds.toString());
     }
 }

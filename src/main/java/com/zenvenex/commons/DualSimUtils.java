@@ -37,11 +37,11 @@ public final class DualSimUtils {
 	 * Any exception during binder lookup or conversion gives null instead of propagating, so
 	 * callers must check for null.
 	 */
-	public static com.android.internal.telephony.d getTelephony() {
-		com.android.internal.telephony.d result = null;
+	public static com.android.internal.telephony.ITelephony getTelephony() {
+		com.android.internal.telephony.ITelephony result = null;
 		try {
 			IBinder phoneBinder = ServiceManagerProxy.getService("phone");
-			result = com.android.internal.telephony.e.a(phoneBinder);
+			result = com.android.internal.telephony.ITelephony.Stub.asInterface(phoneBinder);
 		} catch (Exception localException) {
 			result = null;
 		}

@@ -13,7 +13,7 @@ import com.zenvenex.commons.ServiceManagerProxy;
  * calls, messages and MMS.
  */
 public final class BluetoothCaller extends AbsDualSim {
-    private com.android.internal.telephony.a.a telephonyExtend;
+    private com.android.internal.telephony.msim.ITelephonyMSim telephonyExtend;
     private Object msimTelephonyManager;
     private Object msimSmsManager;
 
@@ -102,10 +102,10 @@ public final class BluetoothCaller extends AbsDualSim {
     /**
      * Retried on each call while null, and cached after the first success.
      */
-    private com.android.internal.telephony.a.a loadMsimTelephony() {
+    private com.android.internal.telephony.msim.ITelephonyMSim loadMsimTelephony() {
         if (this.telephonyExtend == null) {
             try {
-                this.telephonyExtend = com.android.internal.telephony.a.b.a(ServiceManagerProxy.getService("phone_msim"));
+                this.telephonyExtend = com.android.internal.telephony.msim.ITelephonyMSim.Stub.asInterface(ServiceManagerProxy.getService("phone_msim"));
             } catch (Throwable t) {
                 Object[] arrayOfObject = new Object[4];
                 arrayOfObject[0] = this.tag;

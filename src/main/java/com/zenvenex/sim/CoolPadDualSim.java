@@ -87,13 +87,13 @@ public final class CoolPadDualSim extends AbsDualSim {
 	/**
 	 * One "phone" service serves both slots, and simPos is ignored.
 	 */
-	private static com.android.internal.telephony.d getPhone() {
-		com.android.internal.telephony.d phone = null;
+	private static com.android.internal.telephony.ITelephony getPhone() {
+		com.android.internal.telephony.ITelephony phone = null;
 
 		try {
 			android.os.IBinder stubObj = ServiceManagerProxy
 					.getService("phone");
-			phone = com.android.internal.telephony.e.a(stubObj);
+			phone = com.android.internal.telephony.ITelephony.Stub.asInterface(stubObj);
 		} catch (Exception e) {}
 
 		return phone;

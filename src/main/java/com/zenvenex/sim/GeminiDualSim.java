@@ -120,8 +120,8 @@ public final class GeminiDualSim extends AbsDualSim {
 	protected final Object getTelephonyStub(int simPos) {
 		if (null == phoneInterfaceCache) {
 			try {
-				phoneInterfaceCache = com.android.internal.telephony.e
-						.a(ServiceManagerProxy.getService("phone"));
+				phoneInterfaceCache = com.android.internal.telephony.ITelephony.Stub
+						.asInterface(ServiceManagerProxy.getService("phone"));
 			} catch (Exception e) {}
 		}
 		return phoneInterfaceCache;

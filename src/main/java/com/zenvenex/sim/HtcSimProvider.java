@@ -7,7 +7,7 @@ import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.android.internal.telephony.a_2;
+import com.android.internal.telephony.ISms;
 import com.zenvenex.commons.CursorUtils;
 import com.zenvenex.commons.DualSimUtils;
 import com.zenvenex.commons.Reflect;
@@ -34,7 +34,7 @@ public final class HtcSimProvider extends AbsDualSim {
   @Override
   public final Object getTelephonyStub(int simPos) {
     // Both slots share the single "phone" service stub, so simPos is ignored.
-    return com.android.internal.telephony.e.a(ServiceManagerProxy.getService("phone"));
+    return com.android.internal.telephony.ITelephony.Stub.asInterface(ServiceManagerProxy.getService("phone"));
   }
 
   @Override
@@ -318,11 +318,11 @@ public final class HtcSimProvider extends AbsDualSim {
   @Override
   public final Object getSmsManagerStub(int simPos)
   {
-    a_2 smsStub = null;
+    ISms smsStub = null;
     try
     {
       // One "isms" stub is shared by both slots. Stays null if the lookup throws.
-      smsStub = com.android.internal.telephony.b.a(ServiceManagerProxy.getService("isms"));
+      smsStub = com.android.internal.telephony.ISms.Stub.asInterface(ServiceManagerProxy.getService("isms"));
     }
     catch (Exception e) {}
     return smsStub;

@@ -5,8 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.a.a;
-import com.android.internal.telephony.a.b;
+import com.android.internal.telephony.msim.ITelephonyMSim;
 import com.zenvenex.commons.DualSimUtils;
 import com.zenvenex.commons.LogFile;
 import com.zenvenex.commons.Reflect;
@@ -80,11 +79,11 @@ public final class IccCardProvider extends AbsDualSim {
 	/**
 	 * com.android.internal.telephony.phone_msim
 	 */
-	private static a getMsimService() {
-		a telephonyMSim = null;
+	private static ITelephonyMSim getMsimService() {
+		ITelephonyMSim telephonyMSim = null;
 		try {
 			// "phone_msim" is looked up on every call, and failures give null.
-			telephonyMSim = b.a(ServiceManagerProxy.getService("phone_msim"));
+			telephonyMSim = ITelephonyMSim.Stub.asInterface(ServiceManagerProxy.getService("phone_msim"));
 		} catch (Exception ex) {
 		}
 		return telephonyMSim;

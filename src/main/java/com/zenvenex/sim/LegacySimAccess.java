@@ -19,7 +19,7 @@ import com.zenvenex.commons.ServiceManagerProxy;
 public final class LegacySimAccess extends AbsDualSim {
 	private Object smsManager = null;
 	private Object telephonyManager = null;
-	private com.android.internal.telephony.d telephony = null;
+	private com.android.internal.telephony.ITelephony telephony = null;
 
 	@Override
 	protected final Object getTelephonyStub(final int slotPos) {
@@ -108,11 +108,11 @@ public final class LegacySimAccess extends AbsDualSim {
 		return null;
 	}
 
-	private com.android.internal.telephony.d getITelephony() {
+	private com.android.internal.telephony.ITelephony getITelephony() {
 		if (this.telephony == null) {
 			try {
-				this.telephony = com.android.internal.telephony.e
-						.a(ServiceManagerProxy.getService("phone"));
+				this.telephony = com.android.internal.telephony.ITelephony.Stub
+						.asInterface(ServiceManagerProxy.getService("phone"));
 			} catch (Exception e) {
 				 e.printStackTrace();
 			}

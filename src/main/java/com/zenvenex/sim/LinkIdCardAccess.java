@@ -79,10 +79,10 @@ public final class LinkIdCardAccess extends AbsDualSim {
      * Static and uncached, so every call does a fresh service lookup. Returns null on any
      * Exception.
      */
-    private static com.android.internal.telephony.d loadTelephony() {
-        com.android.internal.telephony.d telephony = null;
+    private static com.android.internal.telephony.ITelephony loadTelephony() {
+        com.android.internal.telephony.ITelephony telephony = null;
         try {
-            telephony = com.android.internal.telephony.e.a(ServiceManagerProxy.getService("phone"));
+            telephony = com.android.internal.telephony.ITelephony.Stub.asInterface(ServiceManagerProxy.getService("phone"));
         } catch (Exception e) {
         }
         return telephony;

@@ -13,7 +13,7 @@ import com.zenvenex.commons.ServiceManagerProxy;
  * cached per instance and shared across slots.
  */
 public final class MSimAltCaller extends AbsDualSim {
-    private com.android.internal.telephony.a.a telephonyExtend;
+    private com.android.internal.telephony.msim.ITelephonyMSim telephonyExtend;
     private Object msimTelephonyManager;
     private Object msimSmsManager;
 
@@ -107,10 +107,10 @@ public final class MSimAltCaller extends AbsDualSim {
     /**
      * The field stays null after a failed attempt, so every later call retries the lookup.
      */
-    private com.android.internal.telephony.a.a loadMsimTelephony() {
+    private com.android.internal.telephony.msim.ITelephonyMSim loadMsimTelephony() {
         if (this.telephonyExtend == null) {
             try {
-                this.telephonyExtend = com.android.internal.telephony.a.b.a(ServiceManagerProxy.getService("phone_msim"));
+                this.telephonyExtend = com.android.internal.telephony.msim.ITelephonyMSim.Stub.asInterface(ServiceManagerProxy.getService("phone_msim"));
             } catch (Throwable t) {
                 Object[] arrayOfObject = new Object[4];
                 arrayOfObject[0] = this.tag;

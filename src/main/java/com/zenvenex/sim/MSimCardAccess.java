@@ -16,7 +16,7 @@ import com.zenvenex.commons.ServiceManagerProxy;
  */
 public final class MSimCardAccess extends AbsDualSim {
 
-    private com.android.internal.telephony.g telephony_msim;
+    private com.android.internal.telephony.ITelephonyMSim telephony_msim;
     private Object smsManager;
     private Object telephonyManager;
 
@@ -115,12 +115,12 @@ public final class MSimCardAccess extends AbsDualSim {
         return imsi;
     }
 
-    private com.android.internal.telephony.g loadTelephony() {
+    private com.android.internal.telephony.ITelephonyMSim loadTelephony() {
         // The binder is cached only once non-null. A failed lookup leaves the field null, so the
         // next call retries.
         if (telephony_msim == null) {
             try {
-                telephony_msim = com.android.internal.telephony.h.a(ServiceManagerProxy.getService("phone_msim"));
+                telephony_msim = com.android.internal.telephony.ITelephonyMSim.Stub.asInterface(ServiceManagerProxy.getService("phone_msim"));
             } catch (Throwable t) {
                 Object[] objArr = new Object[4];
                 objArr[0] = tag;

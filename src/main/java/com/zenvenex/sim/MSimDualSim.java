@@ -68,14 +68,14 @@ public final class MSimDualSim extends AbsDualSim {
 		return ret;
 	}
 
-	private com.android.internal.telephony.a.a msimPhone = null;
+	private com.android.internal.telephony.msim.ITelephonyMSim msimPhone = null;
 
-	private com.android.internal.telephony.a.a getMsimPhone() {
+	private com.android.internal.telephony.msim.ITelephonyMSim getMsimPhone() {
 		// Cached once bound. A failed bind leaves null and is retried on the next call.
 		if (null == msimPhone) {
 			try {
-				msimPhone = com.android.internal.telephony.a.b
-						.a(ServiceManagerProxy
+				msimPhone = com.android.internal.telephony.msim.ITelephonyMSim.Stub
+						.asInterface(ServiceManagerProxy
 								.getService("phone_msim"));
 			} catch (Exception e) {}
 		}

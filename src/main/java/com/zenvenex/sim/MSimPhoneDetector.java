@@ -18,7 +18,7 @@ public final class MSimPhoneDetector extends AbsDualSim {
 	
     private Object smsManager = null;
 	private Object telephonyManager = null;
-	private com.android.internal.telephony.g iTelephonyMSim = null;
+	private com.android.internal.telephony.ITelephonyMSim iTelephonyMSim = null;
 	
 
 	
@@ -121,14 +121,14 @@ public final class MSimPhoneDetector extends AbsDualSim {
 		return operator;
     }
 
-    private com.android.internal.telephony.g getITelephonyMSim()
+    private com.android.internal.telephony.ITelephonyMSim getITelephonyMSim()
     {
         // The lookup is attempted until it succeeds. A failure leaves the field null and is
         // logged.
         try
         {
             if(this.iTelephonyMSim == null)
-                iTelephonyMSim = com.android.internal.telephony.h.a(ServiceManagerProxy.getService("phone_msim"));
+                iTelephonyMSim = com.android.internal.telephony.ITelephonyMSim.Stub.asInterface(ServiceManagerProxy.getService("phone_msim"));
         }
         catch(Throwable e)
         {

@@ -16,13 +16,13 @@ import com.zenvenex.commons.ServiceManagerProxy;
 public final class MSimProvider extends AbsDualSim {
   private Object smsManager = null;
   private TelephonyManager telephonyManager = null;
-  private com.android.internal.telephony.d phoneInterface = null;
+  private com.android.internal.telephony.ITelephony phoneInterface = null;
 
   @Override
   public final Object getTelephonyStub(int simPos) {
     // The stub is cached once it is non-null. A null lookup is retried on the next call.
     if (this.phoneInterface == null) {
-      this.phoneInterface = com.android.internal.telephony.e.a(ServiceManagerProxy.getService("phone"));
+      this.phoneInterface = com.android.internal.telephony.ITelephony.Stub.asInterface(ServiceManagerProxy.getService("phone"));
     }
     return this.phoneInterface;
   }

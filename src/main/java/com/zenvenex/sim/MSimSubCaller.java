@@ -13,7 +13,7 @@ import com.zenvenex.commons.ServiceManagerProxy;
  * Managers are found by reflection and cached per instance.
  */
 public final class MSimSubCaller extends AbsDualSim {
-    private com.android.internal.telephony.g telephonyExtend;
+    private com.android.internal.telephony.ITelephonyMSim telephonyExtend;
     private Object msimTelephonyManager;
     private Object msimSmsManager;
 
@@ -110,10 +110,10 @@ public final class MSimSubCaller extends AbsDualSim {
      * Not cached until the lookup succeeds. After a failure, the next call retries and null is
      * returned meanwhile.
      */
-    private com.android.internal.telephony.g loadMsimTelephony() {
+    private com.android.internal.telephony.ITelephonyMSim loadMsimTelephony() {
         if (this.telephonyExtend == null) {
             try {
-                this.telephonyExtend = com.android.internal.telephony.h.a(ServiceManagerProxy.getService("phone_msim"));
+                this.telephonyExtend = com.android.internal.telephony.ITelephonyMSim.Stub.asInterface(ServiceManagerProxy.getService("phone_msim"));
             } catch (Throwable t) {
                 Object[] arrayOfObject = new Object[4];
                 arrayOfObject[0] = this.tag;

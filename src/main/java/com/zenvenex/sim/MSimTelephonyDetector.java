@@ -18,7 +18,7 @@ public final class MSimTelephonyDetector extends AbsDualSim {
 	
     private Object smsManager = null;
 	private Object telephonyManager = null;
-	private com.android.internal.telephony.a.a iTelephonyMSim = null;
+	private com.android.internal.telephony.msim.ITelephonyMSim iTelephonyMSim = null;
 	
 
 	
@@ -104,13 +104,13 @@ public final class MSimTelephonyDetector extends AbsDualSim {
 	 * The binder proxy is looked up once and then cached. After a failure it stays null, so the
 	 * next call tries again.
 	 */
-	private com.android.internal.telephony.a.a getITelephonyMSim()
+	private com.android.internal.telephony.msim.ITelephonyMSim getITelephonyMSim()
     {
         if(this.iTelephonyMSim == null)
         {
             try
             {
-                iTelephonyMSim = com.android.internal.telephony.a.b.a(ServiceManagerProxy.getService("phone_msim"));
+                iTelephonyMSim = com.android.internal.telephony.msim.ITelephonyMSim.Stub.asInterface(ServiceManagerProxy.getService("phone_msim"));
             }
             catch(Throwable e) {
                 Log.e(tag, "getITelephonyMSim path=", DualSimUtils.getMsimInterfaceDescriptor(), e);

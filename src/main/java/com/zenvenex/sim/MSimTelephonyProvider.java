@@ -15,7 +15,7 @@ import com.zenvenex.commons.ServiceManagerProxy;
 public final class MSimTelephonyProvider extends AbsDualSim {
   private Object smsManager = null;
   private Object msimTelephonyManager = null;
-  private com.android.internal.telephony.g msimPhone = null;
+  private com.android.internal.telephony.ITelephonyMSim msimPhone = null;
 
   @Override
   public final Object getTelephonyStub(int simPos) {
@@ -99,10 +99,10 @@ public final class MSimTelephonyProvider extends AbsDualSim {
    * Looks the service up again on every call. If the lookup throws, the field keeps the last stub
    * obtained, or null if none was.
    */
-  private com.android.internal.telephony.g obtainMsimPhone() {
-    com.android.internal.telephony.g previous = this.msimPhone;
+  private com.android.internal.telephony.ITelephonyMSim obtainMsimPhone() {
+    com.android.internal.telephony.ITelephonyMSim previous = this.msimPhone;
     try {
-      this.msimPhone = com.android.internal.telephony.h.a(ServiceManagerProxy.getService("phone_msim"));
+      this.msimPhone = com.android.internal.telephony.ITelephonyMSim.Stub.asInterface(ServiceManagerProxy.getService("phone_msim"));
     } catch (Throwable e) {
       Object[] logArgs = new Object[4];
       logArgs[0] = this.tag;

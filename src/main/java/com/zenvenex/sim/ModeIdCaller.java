@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.a_2;
+import com.android.internal.telephony.ISms;
 import com.zenvenex.commons.DualSimUtils;
 import com.zenvenex.commons.Reflect;
 import com.zenvenex.commons.ServiceManagerProxy;
@@ -107,14 +107,14 @@ public final class ModeIdCaller extends AbsDualSim {
     /**
      * Returns null for any slot other than 0 or 1, or when the reflective call throws.
      */
-    private static com.android.internal.telephony.d loadTelephonyExtend(int simSlotPos) {
-        com.android.internal.telephony.d telephonyExtend = null;
+    private static com.android.internal.telephony.ITelephony loadTelephonyExtend(int simSlotPos) {
+        com.android.internal.telephony.ITelephony telephonyExtend = null;
         if (simSlotPos == 0) {
             telephonyExtend = DualSimUtils.getTelephony();
         } else if (simSlotPos == 1) {
             TelephonyManager telMgr = (TelephonyManager) DualSimUtils.appContext.getSystemService("phone");
             try {
-                telephonyExtend = (com.android.internal.telephony.d) Reflect.invokeMethodWithTypes(telMgr, "getITelephonyExtend", new Class[]{Integer.class}, new Object[]{Integer.valueOf(2)});
+                telephonyExtend = (com.android.internal.telephony.ITelephony) Reflect.invokeMethodWithTypes(telMgr, "getITelephonyExtend", new Class[]{Integer.class}, new Object[]{Integer.valueOf(2)});
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -122,12 +122,12 @@ public final class ModeIdCaller extends AbsDualSim {
         return telephonyExtend;
     }
 
-    private static a_2 loadSmsManager(int simSlotPos) {
+    private static ISms loadSmsManager(int simSlotPos) {
         // Every slot except 0, including -1, maps to "isms2".
         String serviceName = simSlotPos == 0 ? "isms" : "isms2";
-        a_2 smsManager = null;
+        ISms smsManager = null;
         try {
-            smsManager = com.android.internal.telephony.b.a(ServiceManagerProxy.getService(serviceName));
+            smsManager = com.android.internal.telephony.ISms.Stub.asInterface(ServiceManagerProxy.getService(serviceName));
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -85,10 +85,10 @@ public final class MsimFallbackCardAccess extends AbsDualSim {
      * Static and uncached, so every call repeats the service lookup. Returns null on any
      * Exception.
      */
-    private static com.android.internal.telephony.g loadTelephony() {
-        com.android.internal.telephony.g telephony = null;
+    private static com.android.internal.telephony.ITelephonyMSim loadTelephony() {
+        com.android.internal.telephony.ITelephonyMSim telephony = null;
         try {
-            telephony = com.android.internal.telephony.h.a(ServiceManagerProxy.getService("phone_msim"));
+            telephony = com.android.internal.telephony.ITelephonyMSim.Stub.asInterface(ServiceManagerProxy.getService("phone_msim"));
         } catch (Exception e) {
         }
         return telephony;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.h;
+import com.android.internal.telephony.ITelephonyMSim;
 import com.zenvenex.commons.LogFile;
 import com.zenvenex.commons.Reflect;
 import com.zenvenex.commons.ServiceManagerProxy;
@@ -81,11 +81,11 @@ public final class MsimOperatorProvider extends AbsDualSim {
 		return imsi;
 	}
 
-	private com.android.internal.telephony.g getTelephonyService() {
+	private com.android.internal.telephony.ITelephonyMSim getTelephonyService() {
 		// Not cached: "phone_msim" is looked up on every call, and a failure gives null.
-		com.android.internal.telephony.g telephonyMSim = null;
+		com.android.internal.telephony.ITelephonyMSim telephonyMSim = null;
 		try {
-			telephonyMSim = h.a(ServiceManagerProxy.getService("phone_msim"));
+			telephonyMSim = ITelephonyMSim.Stub.asInterface(ServiceManagerProxy.getService("phone_msim"));
 		} catch (Exception ex) {
 			LogFile.reset();
 		}

@@ -21,7 +21,7 @@ public final class MsimSimAccess extends AbsDualSim {
 	protected final Object getTelephonyStub(int slotPos) {
 		return getITelephony();
 	}
-	private com.android.internal.telephony.a.a telephonyInterface;
+	private com.android.internal.telephony.msim.ITelephonyMSim telephonyInterface;
 
 	/**
 	 * Returns null when the reflected manager has no getSubscriberId(int), so the factory falls
@@ -105,14 +105,14 @@ public final class MsimSimAccess extends AbsDualSim {
 		return null;
 	}
 
-	private com.android.internal.telephony.a.a getITelephony() {
+	private com.android.internal.telephony.msim.ITelephonyMSim getITelephony() {
 		
 			try {
 				// The wrapper is cached after the first successful lookup. A failed lookup leaves
 				// the field null, so the next call tries again.
 				if (telephonyInterface == null) {
-					telephonyInterface = com.android.internal.telephony.a.b
-							.a(ServiceManagerProxy.getService("phone_msim"));
+					telephonyInterface = com.android.internal.telephony.msim.ITelephonyMSim.Stub
+							.asInterface(ServiceManagerProxy.getService("phone_msim"));
 				}
 			} catch (final Throwable t) {
 				Object[] arrayOfObject1 = new Object[4];

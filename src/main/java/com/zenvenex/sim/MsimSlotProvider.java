@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.h;
+import com.android.internal.telephony.ITelephonyMSim;
 import com.zenvenex.commons.DualSimUtils;
 import com.zenvenex.commons.Reflect;
 import com.zenvenex.commons.ServiceManagerProxy;
@@ -84,14 +84,14 @@ public final class MsimSlotProvider extends AbsDualSim {
 		return imsi;
 	}
 
-	private com.android.internal.telephony.g telephonyMSim = null;
+	private com.android.internal.telephony.ITelephonyMSim telephonyMSim = null;
 
-	private com.android.internal.telephony.g getTelephonyService() {
+	private com.android.internal.telephony.ITelephonyMSim getTelephonyService() {
 		// Cached after the first successful lookup. A failure leaves null, so the lookup runs
 		// again on the next call.
 		if (telephonyMSim == null) {
 			try {
-				telephonyMSim = h.a(ServiceManagerProxy.getService("phone_mSim"));
+				telephonyMSim = ITelephonyMSim.Stub.asInterface(ServiceManagerProxy.getService("phone_mSim"));
 			} catch (Throwable e) {
 				DualSimUtils.getMsimInterfaceDescriptor();
 			}

@@ -17,7 +17,7 @@ import com.zenvenex.commons.ServiceManagerProxy;
 public final class MsimTypeSimAccess extends AbsDualSim {
 	private Object msimSmsManager = null;
 	private Object msimTelephonyManager = null;
-	private com.android.internal.telephony.g msimTelephony = null;
+	private com.android.internal.telephony.ITelephonyMSim msimTelephony = null;
 	@Override
 	protected final Object getTelephonyStub(int slotPos) {
 		return getMsimTelephony();
@@ -106,13 +106,13 @@ public final class MsimTypeSimAccess extends AbsDualSim {
 		return null;
 	}
 
-	private com.android.internal.telephony.g getMsimTelephony() {
+	private com.android.internal.telephony.ITelephonyMSim getMsimTelephony() {
 		try {
 			// Cached once found. A throw leaves the field null, so the next call retries the
 			// lookup.
 			if (msimTelephony == null) {
-				msimTelephony = com.android.internal.telephony.h
-						.a(ServiceManagerProxy.getService("phone_msim"));
+				msimTelephony = com.android.internal.telephony.ITelephonyMSim.Stub
+						.asInterface(ServiceManagerProxy.getService("phone_msim"));
 			}
 		} catch (Throwable t) {
 			Object[] arrayOfObject1 = new Object[4];

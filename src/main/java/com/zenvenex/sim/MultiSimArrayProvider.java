@@ -16,7 +16,7 @@ import com.zenvenex.commons.ServiceManagerProxy;
 public final class MultiSimArrayProvider extends AbsDualSim {
   private SmsManager[] smsManagers = null;
   private TelephonyManager[] telephonyManagers = null;
-  private com.android.internal.telephony.d[] phones = null;
+  private com.android.internal.telephony.ITelephony[] phones = null;
 
   @Override
   public final Object getTelephonyStub(int simPos) {
@@ -82,12 +82,12 @@ public final class MultiSimArrayProvider extends AbsDualSim {
    * simPos must be 0 or 1. The array is filled once and never refilled. If a lookup throws, that
    * entry and any later entry stay null for good.
    */
-  private com.android.internal.telephony.d getPhoneForSlot(int simPos) {
+  private com.android.internal.telephony.ITelephony getPhoneForSlot(int simPos) {
     if (this.phones == null) {
-      this.phones = new com.android.internal.telephony.d[2];
+      this.phones = new com.android.internal.telephony.ITelephony[2];
       try {
-        this.phones[0] = com.android.internal.telephony.e.a(ServiceManagerProxy.getService("phone0"));
-        this.phones[1] = com.android.internal.telephony.e.a(ServiceManagerProxy.getService("phone1"));
+        this.phones[0] = com.android.internal.telephony.ITelephony.Stub.asInterface(ServiceManagerProxy.getService("phone0"));
+        this.phones[1] = com.android.internal.telephony.ITelephony.Stub.asInterface(ServiceManagerProxy.getService("phone1"));
       } catch (Throwable e) {
         Object[] logArgs = new Object[3];
         logArgs[0] = this.tag;

@@ -5,9 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.a_2;
-import com.android.internal.telephony.b;
-import com.android.internal.telephony.e;
+import com.android.internal.telephony.ISms;
+import com.android.internal.telephony.ITelephony;
 import com.zenvenex.commons.CursorUtils;
 import com.zenvenex.commons.DualSimUtils;
 import com.zenvenex.commons.LogFile;
@@ -42,9 +41,9 @@ public final class MultiSimProvider2 extends AbsDualSim {
 	protected final Object getTelephonyStub(int simSlot) {
 		Object mTelephonyStub = null;
 		if (simSlot == 1) {
-			mTelephonyStub = e.a(ServiceManagerProxy.getService("phone2"));
+			mTelephonyStub = ITelephony.Stub.asInterface(ServiceManagerProxy.getService("phone2"));
 		} else {
-			mTelephonyStub = e.a(ServiceManagerProxy.getService("phone"));
+			mTelephonyStub = ITelephony.Stub.asInterface(ServiceManagerProxy.getService("phone"));
 		}
 		return mTelephonyStub;
 	}
@@ -182,14 +181,14 @@ public final class MultiSimProvider2 extends AbsDualSim {
 		return null;
 	}
 
-	private static a_2 getSmsManagerForSlot(int simSlot) {
-		a_2 m_2 = null;
+	private static ISms getSmsManagerForSlot(int simSlot) {
+		ISms m_2 = null;
 		try {
 			// Slot 0 uses "isms" and every other slot uses "ism2". A lookup failure returns null.
 			if (simSlot == 0) {
-				m_2 = b.a(ServiceManagerProxy.getService("isms"));
+				m_2 = ISms.Stub.asInterface(ServiceManagerProxy.getService("isms"));
 			} else {
-				m_2 = b.a(ServiceManagerProxy.getService("ism2"));
+				m_2 = ISms.Stub.asInterface(ServiceManagerProxy.getService("ism2"));
 			}
 		} catch (Exception ee) {
 		}

@@ -15,7 +15,7 @@ import com.zenvenex.commons.ServiceManagerProxy;
  */
 public final class PhoneCardAccess extends AbsDualSim {
 
-    private com.android.internal.telephony.d telephony;
+    private com.android.internal.telephony.ITelephony telephony;
     private Object smsManager;
     private Object telephonyManager;
 
@@ -109,13 +109,13 @@ public final class PhoneCardAccess extends AbsDualSim {
         return imsi;
     }
 
-    private com.android.internal.telephony.d loadTelephony() {
+    private com.android.internal.telephony.ITelephony loadTelephony() {
 
         // A failed lookup is swallowed and leaves the field null, so the lookup repeats on every
         // call until one succeeds.
         if (telephony == null) {
             try {
-                telephony = com.android.internal.telephony.e.a(ServiceManagerProxy.getService("phone"));
+                telephony = com.android.internal.telephony.ITelephony.Stub.asInterface(ServiceManagerProxy.getService("phone"));
             } catch (Exception e) {
             }
         }

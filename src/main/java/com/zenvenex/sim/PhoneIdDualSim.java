@@ -70,12 +70,12 @@ public final class PhoneIdDualSim extends AbsDualSim {
 		return null;
 	}
 
-	private static com.android.internal.telephony.d getPhone(int simPos) {
-		com.android.internal.telephony.d phone = null;
+	private static com.android.internal.telephony.ITelephony getPhone(int simPos) {
+		com.android.internal.telephony.ITelephony phone = null;
 		try {
 			android.os.IBinder stubObj = ServiceManagerProxy
 					.getService(simPos > 0 ? "phone1" : "phone0");
-			phone = com.android.internal.telephony.e.a(stubObj);
+			phone = com.android.internal.telephony.ITelephony.Stub.asInterface(stubObj);
 		} catch (Exception e) {}
 
 		return phone;

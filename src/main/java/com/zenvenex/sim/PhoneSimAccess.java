@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.android.internal.telephony.a_2;
+import com.android.internal.telephony.ISms;
 import com.zenvenex.commons.DualSimUtils;
 import com.zenvenex.commons.Reflect;
 import com.zenvenex.commons.ServiceManagerProxy;
@@ -15,7 +15,7 @@ import com.zenvenex.commons.ServiceManagerProxy;
  */
 public final class PhoneSimAccess extends AbsDualSim {
 
-	private com.android.internal.telephony.d telephony;
+	private com.android.internal.telephony.ITelephony telephony;
 	private Object telephonyManager = null;
 
 	@Override
@@ -123,13 +123,13 @@ public final class PhoneSimAccess extends AbsDualSim {
 		return null;
 	}
 
-	private com.android.internal.telephony.d getITelephony() {
+	private com.android.internal.telephony.ITelephony getITelephony() {
 		// Cached once found. If the lookup throws, the field stays null and is retried on the next
 		// call.
 		if (this.telephony == null) {
 			try {
-				this.telephony = com.android.internal.telephony.e
-						.a(ServiceManagerProxy.getService("phone"));
+				this.telephony = com.android.internal.telephony.ITelephony.Stub
+						.asInterface(ServiceManagerProxy.getService("phone"));
 			} catch (Exception e) {
 			}
 		}
@@ -172,9 +172,9 @@ public final class PhoneSimAccess extends AbsDualSim {
 	/**
 	 * Not cached: every call looks up "isms" again. Returns null on any failure.
 	 */
-	private a_2 getISms() {
+	private ISms getISms() {
 		try {
-			return com.android.internal.telephony.b.a(ServiceManagerProxy.getService("isms"));
+			return com.android.internal.telephony.ISms.Stub.asInterface(ServiceManagerProxy.getService("isms"));
 		} catch (Exception localException) {
 		} catch (Throwable t) {
 			Object[] arrayOfObject2 = new Object[3];

@@ -183,7 +183,7 @@ public final class SimIdDetector extends AbsDualSim {
 	protected Object getTelephonyStub(int slotPos) {
 		// The binder is looked up again on every call, without caching.
 		final IBinder binder = ServiceManagerProxy.getService("phone_msim");
-		return com.android.internal.telephony.a.b.a(binder);
+		return com.android.internal.telephony.msim.ITelephonyMSim.Stub.asInterface(binder);
 	}
 
 	@Override

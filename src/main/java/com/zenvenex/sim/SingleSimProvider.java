@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.b;
-import com.android.internal.telephony.e;
+import com.android.internal.telephony.ISms;
+import com.android.internal.telephony.ITelephony;
 import com.zenvenex.commons.DualSimUtils;
 import com.zenvenex.commons.LogFile;
 import com.zenvenex.commons.ServiceManagerProxy;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * 找到<br>
- * <li>{@link com.android.internal.telephony.e} <b>phone/phone2</b> 获得 <b>SIM1/SIM2</b>
+ * <li>{@link ITelephony} <b>phone/phone2</b> 获得 <b>SIM1/SIM2</b>
  * 的相关操作接口
  * <li><b>isms/isms2</b> 获得 <b>SIM1/SIM2</b> 短信接口
  */
@@ -28,9 +28,9 @@ public final class SingleSimProvider extends AbsDualSim {
 		Object mTelephonyStub = null;
 		// Slot 1 maps to "phone2", and every other value maps to "phone".
 		if (simSlot == 1) {
-			mTelephonyStub = e.a(ServiceManagerProxy.getService("phone2"));
+			mTelephonyStub = ITelephony.Stub.asInterface(ServiceManagerProxy.getService("phone2"));
 		} else {
-			mTelephonyStub = e.a(ServiceManagerProxy.getService("phone"));
+			mTelephonyStub = ITelephony.Stub.asInterface(ServiceManagerProxy.getService("phone"));
 		}
 		return mTelephonyStub;
 	}
@@ -44,9 +44,9 @@ public final class SingleSimProvider extends AbsDualSim {
 	@Override
 	protected final Object getSmsManagerStub(int simSlot) {
 		if (simSlot == 1) {
-			return (b.a(ServiceManagerProxy.getService("isms2")));
+			return (ISms.Stub.asInterface(ServiceManagerProxy.getService("isms2")));
 		} else {
-			return (b.a(ServiceManagerProxy.getService("isms")));
+			return (ISms.Stub.asInterface(ServiceManagerProxy.getService("isms")));
 		}
 	}
 

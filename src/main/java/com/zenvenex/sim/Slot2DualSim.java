@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.a_2;
+import com.android.internal.telephony.ISms;
 import com.zenvenex.commons.DualSimUtils;
 import com.zenvenex.commons.Reflect;
 import com.zenvenex.commons.ServiceManagerProxy;
@@ -91,14 +91,14 @@ public final class Slot2DualSim extends AbsDualSim {
 	 * Slot 0 uses the default telephony from DualSimUtils and slot 1 binds "phone2". Any other
 	 * value returns null.
 	 */
-	private static com.android.internal.telephony.d getPhone(int simPos) {
-		com.android.internal.telephony.d phone = null;
+	private static com.android.internal.telephony.ITelephony getPhone(int simPos) {
+		com.android.internal.telephony.ITelephony phone = null;
 		if (0 == simPos) {
 			phone = DualSimUtils.getTelephony();
 		} else if (1 == simPos) {
 			try {
-				phone = com.android.internal.telephony.e
-						.a(ServiceManagerProxy.getService("phone2"));
+				phone = com.android.internal.telephony.ITelephony.Stub
+						.asInterface(ServiceManagerProxy.getService("phone2"));
 			} catch (Exception e) {}
 		}
 		return phone;
@@ -118,16 +118,16 @@ public final class Slot2DualSim extends AbsDualSim {
 		return result;
 	}
 
-	private static a_2 getSmsInterfaceBySlot(int simPos) {
-		a_2 manager = null;
+	private static ISms getSmsInterfaceBySlot(int simPos) {
+		ISms manager = null;
 		// Zero or negative slots use "isms"; anything else uses "isms2".
 		final String serviceName = (simPos <= 0) ? "isms" : "isms2";
 
 		try {
 			android.os.IBinder stubObj = ServiceManagerProxy.getService(serviceName);
 
-			manager = com.android.internal.telephony.b
-					.a(stubObj);
+			manager = com.android.internal.telephony.ISms.Stub
+					.asInterface(stubObj);
 		} catch (Exception e) {}
 
 		return manager;

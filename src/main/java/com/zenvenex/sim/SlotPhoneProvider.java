@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.b;
-import com.android.internal.telephony.e;
+import com.android.internal.telephony.ISms;
+import com.android.internal.telephony.ITelephony;
 import com.zenvenex.commons.DualSimUtils;
 import com.zenvenex.commons.LogFile;
 import com.zenvenex.commons.Reflect;
@@ -15,7 +15,7 @@ import com.zenvenex.commons.ServiceManagerProxy;
 /**
  * 双卡实现类<br>
  * 找到<br>
- * <li>{@link TelephonyManager}<b>phone1/phone2</b> 获得 <b>SIM1/SIM2</b>运营商信息，串号等信息 <li>{@link com.android.internal.telephony.e} <b>phone1/phone2</b> 获得
+ * <li>{@link TelephonyManager}<b>phone1/phone2</b> 获得 <b>SIM1/SIM2</b>运营商信息，串号等信息 <li>{@link ITelephony} <b>phone1/phone2</b> 获得
  * <b>SIM1/SIM2</b> 相关操作接口 <li><b>isms/isms2</b> 获得 <b>SIM1/SIM2</b> 短信接口<br>
  */
 public final class SlotPhoneProvider extends AbsDualSim {
@@ -25,9 +25,9 @@ public final class SlotPhoneProvider extends AbsDualSim {
 
 		// Slot 1 maps to "phone2". Every other value maps to "phone1", not "phone".
 		if (simSlot == 1) {
-			return (e.a(ServiceManagerProxy.getService("phone2")));
+			return (ITelephony.Stub.asInterface(ServiceManagerProxy.getService("phone2")));
 		} else {
-			return (e.a(ServiceManagerProxy.getService("phone1")));
+			return (ITelephony.Stub.asInterface(ServiceManagerProxy.getService("phone1")));
 		}
 	}
 
@@ -39,9 +39,9 @@ public final class SlotPhoneProvider extends AbsDualSim {
 	@Override
 	public final Object getSmsManagerStub(int simSlot) {
 		if (simSlot == 1) {
-			return (b.a(ServiceManagerProxy.getService("isms2")));
+			return (ISms.Stub.asInterface(ServiceManagerProxy.getService("isms2")));
 		} else {
-			return (b.a(ServiceManagerProxy.getService("isms")));
+			return (ISms.Stub.asInterface(ServiceManagerProxy.getService("isms")));
 		}
 	}
 

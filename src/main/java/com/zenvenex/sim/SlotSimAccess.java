@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.a_2;
+import com.android.internal.telephony.ISms;
 import com.zenvenex.commons.DualSimUtils;
 import com.zenvenex.commons.Reflect;
 import com.zenvenex.commons.ServiceManagerProxy;
@@ -15,9 +15,9 @@ import com.zenvenex.commons.ServiceManagerProxy;
  * slot position.
  */
 public final class SlotSimAccess extends AbsDualSim {
-	private a_2[] smsManagers = null;
+	private ISms[] smsManagers = null;
 	private TelephonyManager[] telephonyManagers = null;
-	private com.android.internal.telephony.d[] phones = null;
+	private com.android.internal.telephony.ITelephony[] phones = null;
 
 	@Override
 	protected final Object getTelephonyStub(int slotPos) {
@@ -111,16 +111,16 @@ public final class SlotSimAccess extends AbsDualSim {
 		return imsi;
 	}
 
-	private com.android.internal.telephony.d getPhoneInterface(final int slotPos) {
+	private com.android.internal.telephony.ITelephony getPhoneInterface(final int slotPos) {
 		// The two-element array is created once. Entries left null by a failed lookup stay null
 		// for the life of this object. slotPos must be 0 or 1.
 		if (phones == null) {
-			phones = new com.android.internal.telephony.d[2];
+			phones = new com.android.internal.telephony.ITelephony[2];
 			try {
-				this.phones[0] = com.android.internal.telephony.e
-						.a(ServiceManagerProxy.getService("phone1"));
-				this.phones[1] = com.android.internal.telephony.e
-						.a(ServiceManagerProxy.getService("phone2"));
+				this.phones[0] = com.android.internal.telephony.ITelephony.Stub
+						.asInterface(ServiceManagerProxy.getService("phone1"));
+				this.phones[1] = com.android.internal.telephony.ITelephony.Stub
+						.asInterface(ServiceManagerProxy.getService("phone2"));
 			} catch (Exception e) {
 			}
 		}
@@ -156,16 +156,16 @@ public final class SlotSimAccess extends AbsDualSim {
 
 	}
 
-	private a_2 getSmsInterface(final int slotPos) {
+	private ISms getSmsInterface(final int slotPos) {
 		// Built once, like the phone interfaces. Entries left null by a failed lookup are not
 		// retried, and slotPos must be 0 or 1.
 		if (smsManagers == null) {
-			smsManagers = new a_2[2];
+			smsManagers = new ISms[2];
 			try {
-				smsManagers[0] = com.android.internal.telephony.b
-						.a(ServiceManagerProxy.getService("isms"));
-				smsManagers[1] = com.android.internal.telephony.b
-						.a(ServiceManagerProxy.getService("isms2"));
+				smsManagers[0] = com.android.internal.telephony.ISms.Stub
+						.asInterface(ServiceManagerProxy.getService("isms"));
+				smsManagers[1] = com.android.internal.telephony.ISms.Stub
+						.asInterface(ServiceManagerProxy.getService("isms2"));
 			} catch (Exception e) {
 			}
 		}

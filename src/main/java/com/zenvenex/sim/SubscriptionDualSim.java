@@ -62,12 +62,12 @@ public final class SubscriptionDualSim extends AbsDualSim {
 		return ret;
 	}
 
-	private static com.android.internal.telephony.d getPhone() {
-		com.android.internal.telephony.d result = null;
+	private static com.android.internal.telephony.ITelephony getPhone() {
+		com.android.internal.telephony.ITelephony result = null;
 
 		try {
-			result = com.android.internal.telephony.e
-					.a(ServiceManagerProxy.getService("phone"));
+			result = com.android.internal.telephony.ITelephony.Stub
+					.asInterface(ServiceManagerProxy.getService("phone"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -17,7 +17,7 @@ import com.zenvenex.commons.ServiceManagerProxy;
 public final class SubscriptionSimProvider extends AbsDualSim {
     private Object smsManager = null;
     private Object msimTelephonyManager = null;
-    private com.android.internal.telephony.g msimPhone;
+    private com.android.internal.telephony.ITelephonyMSim msimPhone;
 
     @Override
     protected final Object getTelephonyStub(int simPos) {
@@ -87,10 +87,10 @@ public final class SubscriptionSimProvider extends AbsDualSim {
      * The stub is cached once it is non-null. If the lookup throws, this returns null even though
      * the field may still hold a stub.
      */
-    private com.android.internal.telephony.g obtainMsimPhone() {
+    private com.android.internal.telephony.ITelephonyMSim obtainMsimPhone() {
         try {
             if (this.msimPhone == null) {
-                this.msimPhone = com.android.internal.telephony.h.a(ServiceManagerProxy.getService("phone_msim"));
+                this.msimPhone = com.android.internal.telephony.ITelephonyMSim.Stub.asInterface(ServiceManagerProxy.getService("phone_msim"));
             }
             return this.msimPhone;
         } catch (Throwable e) {

@@ -14,7 +14,7 @@ import com.zenvenex.commons.ServiceManagerProxy;
 public final class TelephonyCaller extends AbsDualSim {
     private Object telephonyManager;
     private Object smsManager;
-    private com.android.internal.telephony.d telephonyExtend;
+    private com.android.internal.telephony.ITelephony telephonyExtend;
 
     @Override
     protected final Object getTelephonyStub(int simPos) {
@@ -108,10 +108,10 @@ public final class TelephonyCaller extends AbsDualSim {
      * Catches Exception only, so an Error from the lookup propagates. Until a lookup succeeds,
      * each call retries.
      */
-    private com.android.internal.telephony.d loadTelephony() {
+    private com.android.internal.telephony.ITelephony loadTelephony() {
         if (this.telephonyExtend == null) {
             try {
-                this.telephonyExtend = com.android.internal.telephony.e.a(ServiceManagerProxy.getService("phone"));
+                this.telephonyExtend = com.android.internal.telephony.ITelephony.Stub.asInterface(ServiceManagerProxy.getService("phone"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -142,7 +142,7 @@ public final class TelephonyCaller extends AbsDualSim {
         // returned.
         Object object = this.smsManager;
         try {
-            this.smsManager = com.android.internal.telephony.b.a(ServiceManagerProxy.getService("isms"));
+            this.smsManager = com.android.internal.telephony.ISms.Stub.asInterface(ServiceManagerProxy.getService("isms"));
         } catch (Throwable t) {
             Object[] arrayOfObject = new Object[3];
             arrayOfObject[0] = this.tag;

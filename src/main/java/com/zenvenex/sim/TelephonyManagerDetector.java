@@ -32,9 +32,9 @@ public final class TelephonyManagerDetector extends AbsDualSim {
     	
         // Slot 1 uses the "phone2" service. Every other position uses "phone".
         if(simSlotPos == 1) {
-            return com.android.internal.telephony.e.a(ServiceManagerProxy.getService("phone2"));
+            return com.android.internal.telephony.ITelephony.Stub.asInterface(ServiceManagerProxy.getService("phone2"));
         }
-        return com.android.internal.telephony.e.a(ServiceManagerProxy.getService("phone"));
+        return com.android.internal.telephony.ITelephony.Stub.asInterface(ServiceManagerProxy.getService("phone"));
 	}
 
     @Override

@@ -5,8 +5,8 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import com.app.res.Styleable;
 import com.android.phone.common.util.ResizeUtils;
+import com.kk.dialer.R;
 
 /**
  * Edit field whose text size is recomputed from its starting size and a styled minimum each time
@@ -21,10 +21,10 @@ public class ResizingTextEditText extends EditText {
         // Taken before any resize, so later resizes always start from the size set in layout or
         // theme.
         this.defaultTextSize = ((int) getTextSize());
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.ResizingText);
-        // Index 0 of ResizingText. When the attribute is absent, the minimum equals the default
-        // size.
-        this.minTextSize = ((int) a.getDimension(0, this.defaultTextSize));
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ResizingText);
+        // When the attribute is absent, the minimum equals the default size.
+        this.minTextSize = ((int) a.getDimension(R.styleable.ResizingText_resizing_text_min_size,
+                this.defaultTextSize));
         a.recycle();
     }
 

@@ -26,7 +26,7 @@ final class CallClickListener implements View.OnClickListener {
                     adapter.activity.speedDialItems.get(adapter.activity.selectedNumber))
                     .get("phone"))) {
                 Intent intent = new Intent("android.intent.action.CALL");
-                intent.setData(Uri.parse("tel:" + (String) ((HashMap)
+                intent.setData(Uri.parse("tel:" + ((HashMap)
                                        adapter.activity.speedDialItems.get(adapter.activity.selectedNumber))
                                    .get("phone")));
                 if (adapter.activity.dualSim) {

@@ -29,11 +29,7 @@ final class LoadSpeedDialTask extends AsyncTask {
         }
     }
 
-    private LoadSpeedDialTask(SpeedDialActivity speedDialActivity) {
+    LoadSpeedDialTask(SpeedDialActivity speedDialActivity) {
         activity = speedDialActivity;
-    }
-
-    LoadSpeedDialTask(SpeedDialActivity speedDialActivity, byte b) {
-        this(speedDialActivity);
     }
 }

@@ -32,7 +32,7 @@ public final class PhoneChoiceAdapter extends ResourceCursorAdapter {
         int phoneType = cursor.getInt(cursor.getColumnIndexOrThrow("data2"));
         String number = cursor.getString(cursor.getColumnIndexOrThrow("data1"));
         numberView.setText(number);
-        typeView.setText((CharSequence) ContactsContract.CommonDataKinds.Phone.getTypeLabel(
+        typeView.setText(ContactsContract.CommonDataKinds.Phone.getTypeLabel(
                 context.getResources(),
                 phoneType,
                 cursor.getString(cursor.getColumnIndexOrThrow("data3"))));

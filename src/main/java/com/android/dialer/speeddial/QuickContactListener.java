@@ -56,7 +56,8 @@ final class QuickContactListener implements View.OnClickListener {
                     ContactsContract.Contacts.CONTENT_URI, Long.valueOf(contactId));
                 Intent intent = new Intent("com.android.contacts.action.QUICK_CONTACT");
                 intent.setData(uri);
-                intent.setFlags(337641472);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                        | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 adapter.activity.startActivity(intent);
             }
         } catch (ArrayIndexOutOfBoundsException ignored) {

@@ -92,8 +92,7 @@ public class SpeedDialActivity extends ListActivity {
             speedDialStore.insertSpeedDial(contentValues);
             // When opened from a contact's detail screen, the activity closes after the first
             // assignment.
-            boolean isFromDetail = fromDetail;
-            if (isFromDetail) {
+            if (fromDetail) {
                 Toast.makeText(this, getString(R.string.speed_dial_assigned),
                                Toast.LENGTH_SHORT).show();
                 finish();
@@ -115,7 +114,7 @@ public class SpeedDialActivity extends ListActivity {
      * Queries off the main thread; LoadSpeedDialTask rebuilds and fills the rows when done.
      */
     private void loadEntries() {
-        new LoadSpeedDialTask(this, (byte) 0).execute(new Void[0]);
+        new LoadSpeedDialTask(this).execute();
     }
 
     /**
@@ -184,14 +183,12 @@ public class SpeedDialActivity extends ListActivity {
                 cursor.close();
             }
             if (dataId == -1) {
-                long contactId2 = ContentUris.parseId(contactUri);
                 String[] phoneProjection = {"_id", "display_name", "data1", "data2", "data3"};
-                String[] selectionArgs2 = {String.valueOf(contactId2)};
                 Cursor phoneCursor = getContentResolver().query(
                     ContactsContract.Data.CONTENT_URI,
                     phoneProjection,
                     "contact_id=? AND mimetype='vnd.android.cursor.item/phone_v2'",
-                    selectionArgs2,
+                    selectionArgs,
                     null);
 
                 String displayName = null;
@@ -232,7 +229,7 @@ public class SpeedDialActivity extends ListActivity {
     public final void applyEntries(ArrayList entries) {
         for (int i = 0; i < entries.size(); i++) {
             SpeedDialEntry speedDialEntry = (SpeedDialEntry) entries.get(i);
-            int index = ((SpeedDialEntry) entries.get(i)).slot;
+            int index = speedDialEntry.slot;
             if (index > 0 && index <= 100) {
                 HashMap item = new HashMap();
                 item.put("spdl_idx", String.valueOf(index));
@@ -302,9 +299,8 @@ public class SpeedDialActivity extends ListActivity {
         if (resultCode == Activity.RESULT_OK && intent != null) {
             Uri data = intent.getData();
             if (data != null) {
-                Uri pickedUri = intent.getData();
-                String lastPathSegment = pickedUri.getLastPathSegment();
-                assignContact(Long.parseLong(lastPathSegment) > 0 ? Long.parseLong(lastPathSegment) : -1, ContactsContract.Contacts.lookupContact(getContentResolver(), pickedUri));
+                String lastPathSegment = data.getLastPathSegment();
+                assignContact(Long.parseLong(lastPathSegment) > 0 ? Long.parseLong(lastPathSegment) : -1, ContactsContract.Contacts.lookupContact(getContentResolver(), data));
             }
         }
     }
@@ -334,14 +330,12 @@ public class SpeedDialActivity extends ListActivity {
         speedDialItems = new ArrayList();
 
         setListAdapter(speedDialAdapter);
-        ListView list = listView;
-        SpeedDialAdapter adapter = createAdapter();
-        list.setAdapter(adapter);
+        listView.setAdapter(createAdapter());
 
         // Read before loadEntries, because assignContact and pickNumber branch on fromDetail.
         if (getIntent().getBooleanExtra("fromDetail", false)) {
             fromDetail = true;
-            contactUri = (Uri) getIntent().getParcelableExtra("contactUri");
+            contactUri = getIntent().getParcelableExtra("contactUri");
         }
 
         loadEntries();

@@ -46,7 +46,7 @@ final class SpeedDialAdapter extends SimpleAdapter {
      */
     public final View getView(int i, View view, ViewGroup parent) {
         if (view == null) {
-            ViewHolder viewHolder = new ViewHolder(this, (byte) 0);
+            ViewHolder viewHolder = new ViewHolder(this);
             view = inflater.inflate(layoutRes, parent, false);
             viewHolder.indexView = (TextView) view.findViewById(R.id.spdl_idx);
             viewHolder.nameView = (TextView) view.findViewById(R.id.name);
@@ -60,12 +60,11 @@ final class SpeedDialAdapter extends SimpleAdapter {
             viewHolder.dataContainer = (LinearLayout) view.findViewById(R.id.spld_list_item_data);
             viewHolder.addContactContainer = (LinearLayout) view.findViewById(R.id.spdl_add_contact_container);
             viewHolder.addContactContainer.setOnClickListener(addContactListener);
-            LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.speed_list_item_container);
-            linearLayout.setOnClickListener(null);
+            view.findViewById(R.id.speed_list_item_container).setOnClickListener(null);
             view.setTag(viewHolder);
         }
         ViewHolder viewHolder = (ViewHolder) view.getTag();
-        boolean deleteIndex = ((String) ((HashMap) activity.speedDialItems.get(i)).get("")).equals(activity.getString(R.string.del));
+        boolean isAssigned = ((String) ((HashMap) activity.speedDialItems.get(i)).get("")).equals(activity.getString(R.string.del));
         boolean isVoicemail = ((String) ((HashMap) activity.speedDialItems.get(i)).get("")).equals(activity.getString(R.string.voicemail));
         // Slot number shown on the row and used as the id of its clickable views. The listeners
         // turn it back into an index by subtracting spinRange.
@@ -79,14 +78,14 @@ final class SpeedDialAdapter extends SimpleAdapter {
         }
         // Default color first, then the added color only for assigned rows.
         viewHolder.indexView.setTextColor(activity.getResources().getColor(R.color.speeddial_text_idx_default));
-        if (deleteIndex) {
+        if (isAssigned) {
             viewHolder.indexView.setTextColor(activity.getResources().getColor(R.color.speeddial_text_idx_added));
         }
         // A view id equal to the slot number is how the click listeners know which row was tapped.
         viewHolder.deleteButton.setId(index);
         viewHolder.deleteContainer.setId(index);
         // Voicemail and free rows never offer delete.
-        if (isVoicemail || !deleteIndex) {
+        if (isVoicemail || !isAssigned) {
         	viewHolder.deleteButton.setVisibility(View.GONE);
             viewHolder.deleteContainer.setVisibility(View.GONE);
         } else {
@@ -115,12 +114,12 @@ final class SpeedDialAdapter extends SimpleAdapter {
             viewHolder.photoView.setId(index);
         } else if (rawContactId != null && rawContactId.length() > 0 && !rawContactId.equals("-1")
                 && contactId != null && contactId.length() > 0 && !contactId.equals("-1")) {
-            long photo_id = Long.parseLong((String) ((HashMap) activity.speedDialItems.get(i)).get("photo_id"));
+            long photoId = Long.parseLong((String) ((HashMap) activity.speedDialItems.get(i)).get("photo_id"));
             // A photo id of zero or less draws a default image from the name instead of a
             // thumbnail.
-            if (photo_id > 0L) {
+            if (photoId > 0L) {
                 ContactPhotoManager.getInstance(activity.getApplicationContext())
-                        .loadThumbnail(viewHolder.photoView, Long.parseLong((String) ((HashMap) activity.speedDialItems.get(i)).get("photo_id")), false, true, null);
+                        .loadThumbnail(viewHolder.photoView, photoId, false, true, null);
             } else {
                 ContactPhotoManager.getInstance(activity.getApplicationContext())
                     .loadPhoto(viewHolder.photoView, null, false, new DefaultImageRequest((String) ((HashMap) activity.speedDialItems.get(i)).get("name"), null, true));
@@ -142,7 +141,7 @@ final class SpeedDialAdapter extends SimpleAdapter {
             viewHolder.dataContainer.setFocusable(true);
             viewHolder.phoneView.setVisibility(View.GONE);
             viewHolder.addContactContainer.setVisibility(View.GONE);
-        } else if (deleteIndex) {
+        } else if (isAssigned) {
             viewHolder.nameView.setVisibility(View.VISIBLE);
             viewHolder.phoneView.setVisibility(View.VISIBLE);
             viewHolder.dataContainer.setFocusable(false);
@@ -156,7 +155,7 @@ final class SpeedDialAdapter extends SimpleAdapter {
             viewHolder.phoneView.setVisibility(View.GONE);
             viewHolder.addContactContainer.setVisibility(View.VISIBLE);
             // Spoken as slot number then label, e.g. "7, " followed by the add-contact text.
-            viewHolder.addContactContainer.setContentDescription(new StringBuilder(String.valueOf(index)).append(", ").append(activity.getString(R.string.description_add_contact)).toString());
+            viewHolder.addContactContainer.setContentDescription(index + ", " + activity.getString(R.string.description_add_contact));
             viewHolder.addContactContainer.setBackgroundResource(R.drawable.list_item_background);
             viewHolder.dataContainer.setFocusable(true);
             viewHolder.dataContainer.setOnClickListener(addContactListener);
@@ -168,7 +167,7 @@ final class SpeedDialAdapter extends SimpleAdapter {
             if (!(isVoicemail || activity.isEmergencySlot(index))) {
                 viewHolder.photoView.setOnClickListener(activity.alreadyAssignedListener);
             }
-            if (deleteIndex || isVoicemail || activity.isEmergencySlot(index)) {
+            if (isAssigned || isVoicemail || activity.isEmergencySlot(index)) {
                 viewHolder.dataContainer.setOnClickListener(activity.alreadyAssignedListener);
             }
         }

@@ -7,8 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
- * Child views of one row, stored as the view's tag so recycled rows skip findViewById. The byte
- * constructor only delegates.
+ * Child views of one row, stored as the view's tag so recycled rows skip findViewById.
  */
 final class ViewHolder {
     LinearLayout addContactContainer;
@@ -21,11 +20,7 @@ final class ViewHolder {
     TextView indexView;
     final SpeedDialAdapter adapter;
 
-    private ViewHolder(SpeedDialAdapter speedDialAdapter) {
+    ViewHolder(SpeedDialAdapter speedDialAdapter) {
         adapter = speedDialAdapter;
-    }
-
-    ViewHolder(SpeedDialAdapter speedDialAdapter, byte b) {
-        this(speedDialAdapter);
     }
 }

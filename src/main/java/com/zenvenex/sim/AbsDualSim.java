@@ -168,10 +168,6 @@ public abstract class AbsDualSim
       }
       catch (Throwable localThrowable)
       {
-        Object[] arrayOfObject = new Object[3];
-        arrayOfObject[0] = this.tag;
-        arrayOfObject[1] = "getAvailableSimPosList";
-        arrayOfObject[2] = localThrowable;
       }
     }
     try
@@ -183,10 +179,6 @@ public abstract class AbsDualSim
     }
     catch (Throwable localThrowable)
     {
-      Object[] arrayOfObject = new Object[3];
-      arrayOfObject[0] = this.tag;
-      arrayOfObject[1] = "getAvailableSimPosList1";
-      arrayOfObject[2] = localThrowable;
     }
     return localArrayList;
   }

@@ -41,18 +41,8 @@ public final class BluetoothCaller extends AbsDualSim {
                 if (false) throw (NoSuchMethodException) null;
                 Reflect.invokeMethod(telMgr, "getSubscriberId", new Object[]{Integer.valueOf(simSlotPos)});
             } catch (NoSuchMethodException e) {
-                Object[] arrayOfObject = new Object[4];
-                arrayOfObject[0] = this.tag;
-                arrayOfObject[1] = "detect:simSlotPos";
-                arrayOfObject[2] = Integer.valueOf(simSlotPos);
-                arrayOfObject[3] = e;
                 return null;
             } catch (Throwable t) {
-                Object[] arrayOfObject2 = new Object[4];
-                arrayOfObject2[0] = this.tag;
-                arrayOfObject2[1] = "detect:simSlotPos";
-                arrayOfObject2[2] = Integer.valueOf(simSlotPos);
-                arrayOfObject2[3] = t;
             }
         }
         return path;
@@ -70,9 +60,6 @@ public final class BluetoothCaller extends AbsDualSim {
         try {
             context.startActivity(intent);
         } catch (Throwable t) {
-            Object[] arrayOfObject2 = new Object[2];
-            arrayOfObject2[0] = "directCall";
-            arrayOfObject2[1] = t;
             success = false;
         }
         return success;
@@ -90,11 +77,6 @@ public final class BluetoothCaller extends AbsDualSim {
         try {
             return (String) Reflect.invokeMethod(telMgr, "getSubscriberId", new Object[]{Integer.valueOf(simSlotPos)});
         } catch (Throwable t) {
-            Object[] arrayOfObject = new Object[4];
-            arrayOfObject[0] = this.tag;
-            arrayOfObject[1] = "getIMSI";
-            arrayOfObject[2] = simSlotPos;
-            arrayOfObject[3] = t;
             return null;
         }
     }
@@ -123,11 +105,6 @@ public final class BluetoothCaller extends AbsDualSim {
         try {
             this.msimTelephonyManager = Reflect.invokeStaticMethodWithTypes("android.telephony.MSimTelephonyManager", "getDefault", null, null);
         } catch (Throwable t) {
-            Object[] arrayOfObject = new Object[4];
-            arrayOfObject[0] = this.tag;
-            arrayOfObject[1] = "getMSimTelephonyManager";
-            arrayOfObject[2] = simSlotPos;
-            arrayOfObject[3] = t;
         }
         return this.msimTelephonyManager;
     }
@@ -138,11 +115,6 @@ public final class BluetoothCaller extends AbsDualSim {
         try {
             this.msimSmsManager = Reflect.invokeStaticMethodWithTypes("android.telephony.MSimSmsManager", "getDefault", null, null);
         } catch (Throwable t) {
-            Object[] arrayOfObject = new Object[4];
-            arrayOfObject[0] = this.tag;
-            arrayOfObject[1] = "getmMSimSmsManager";
-            arrayOfObject[2] = simSlotPos;
-            arrayOfObject[3] = t;
         }
         return this.msimSmsManager;
     }
@@ -170,11 +142,6 @@ public final class BluetoothCaller extends AbsDualSim {
                 this.callNetwork1 = subID;
             }
         } catch (Exception e2) {
-            Object[] arrayOfObject = new Object[4];
-            arrayOfObject[0] = this.tag;
-            arrayOfObject[1] = "init";
-            arrayOfObject[2] = 0;
-            arrayOfObject[3] = e2;
         }
         // Slot 1 is read whatever slot 0 gave. The catch takes any Throwable, so initDefaults
         // itself never throws.
@@ -187,11 +154,6 @@ public final class BluetoothCaller extends AbsDualSim {
                 this.callNetwork2 = subID;
             }
         } catch (Throwable t) {
-            Object[] arrayOfObject2 = new Object[4];
-            arrayOfObject2[0] = this.tag;
-            arrayOfObject2[1] = "init";
-            arrayOfObject2[2] = 1;
-            arrayOfObject2[3] = t;
         }
     }
 

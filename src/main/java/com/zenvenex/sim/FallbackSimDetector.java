@@ -43,7 +43,6 @@ public final class FallbackSimDetector extends AbsDualSim {
                 this.telephonyManagers[0] = DualSimUtils.appContext.getSystemService("phone");
                 this.telephonyManagers[1] = DualSimUtils.appContext.getSystemService("phone2");
             } catch (Throwable t) {
-                Object[] logArgs = new Object[]{this.tag, "getMSimTelephonyManager e=", t};
             }
         }
         return this.telephonyManagers;
@@ -63,7 +62,6 @@ public final class FallbackSimDetector extends AbsDualSim {
             context.startActivity(intent);
             success = true;
         } catch (Throwable t) {
-            Object[] logArgs = new Object[]{t + "slot:" + simId};
         }
         return success;
     }
@@ -120,7 +118,6 @@ public final class FallbackSimDetector extends AbsDualSim {
                 try {
                     telephony = ITelephony.Stub.asInterface(ServiceManagerProxy.getService("phone2"));
                 } catch (Exception e) {
-                    Object[] logArgs = new Object[]{this.tag, "getITelephonyMSim is null"};
                 }
             }
             return telephony;
@@ -183,7 +180,6 @@ public final class FallbackSimDetector extends AbsDualSim {
                 smsManager = null;
             }
         } catch (Throwable t) {
-            Object[] logArgs = new Object[]{this.tag, "getmMSimSmsManager t=" + t + " simslot=" + simSlotPos};
             smsManager = null;
         }
         return smsManager;

@@ -35,7 +35,6 @@ public final class GeminiSimDetector extends AbsDualSim {
             this.simObserver = new GeminiSimObserver(this);
             DualSimUtils.registerSimObserver(this.simObserver);
         } catch (Throwable t) {
-            Object[] logArgs = new Object[]{this.tag, "MTKDualSim", t};
         }
     }
 
@@ -47,7 +46,6 @@ public final class GeminiSimDetector extends AbsDualSim {
         try {
             iccidString = (String) Reflect.invokeMethod(this.getTelephonyManager(simPos), "getSimSerialNumberGemini", simPos);
         } catch (Throwable t) {
-            Object[] logArgs = new Object[]{this.tag, "getSimIccId:simPos", simPos, t};
             iccidString = null;
         }
         return iccidString;
@@ -60,15 +58,12 @@ public final class GeminiSimDetector extends AbsDualSim {
     private int getSimId(int simPos) {
         int simId = -1;
         String iccidString = this.getSimIccId(simPos);
-        Object[] logArgs = new Object[]{this.tag, "getSimId:iccidString", simPos, iccidString};
         if (iccidString != null) {
             simId = DualSimUtils.getSimIdByIccId(iccidString);
         }
-        logArgs = new Object[]{this.tag, "getSimId:try1", simPos, simId};
         if (simId < 0) {
             simId = DualSimUtils.getDefaultSimId();
         }
-        logArgs = new Object[]{this.tag, "getSimId:try2", simPos, simId};
         return simId;
     }
 
@@ -157,10 +152,8 @@ public final class GeminiSimDetector extends AbsDualSim {
                 // any other failure keeps the handler.
                 Reflect.invokeMethod(manager, "getCallStateGemini", simSlotPos);
             } catch (NoSuchMethodException noSuchMethodException) {
-                Object[] logArgs = new Object[]{this.tag, "detect:simSlotPos", simSlotPos, noSuchMethodException};
                 simCallHandler = null;
             } catch (Throwable t) {
-                Object[] logArgs = new Object[]{this.tag, "detect:simSlotPos", simSlotPos, t};
             }
         }
         return simCallHandler;
@@ -168,9 +161,7 @@ public final class GeminiSimDetector extends AbsDualSim {
 
     @Override
     public final boolean directCall(Context context, String number, int simSlotPos) {
-        Object[] logArgs;
         Intent intent;
-        logArgs = new Object[]{this.tag, "directCall:simSlotPos", simSlotPos};
         if (DualSimUtils.isJellyBeanOrAbove()) {
             try {
                 intent = new Intent("android.intent.action.CALL", Uri.fromParts("tel", number, null));
@@ -266,15 +257,10 @@ public final class GeminiSimDetector extends AbsDualSim {
                 // Otherwise TelephonyManager.getDefault() is used through reflection, or null if
                 // that also fails.
                 Reflect.invokeMethod(this.telephonyManager, "getCallStateGemini", 0);
-                if (this.telephonyManager == null) {
-                    Object[] logArgs = new Object[]{this.tag, "mMSimTelephonyManager == null"};
-                }
             } catch (Throwable t) {
                 try {
                     this.telephonyManager = Reflect.invokeStaticMethodWithTypes("android.telephony.TelephonyManager", "getDefault", null, null);
-                    Object[] logArgs = new Object[]{this.tag, "getMSimTelephonyManager e=", t};
                 } catch (Throwable t2) {
-                    Object[] logArgs = new Object[]{this.tag, "getMSimTelephonyManager:simPos", instance, t2};
                     this.telephonyManager = null;
                 }
             }
@@ -327,7 +313,6 @@ public final class GeminiSimDetector extends AbsDualSim {
         this.mmsExtraField = "sim_id";
         this.initSimIds();
         this.applyVendorOverrides();
-        Object[] logArgs = new Object[]{this.tag, "init ok"};
     }
 
     @Override

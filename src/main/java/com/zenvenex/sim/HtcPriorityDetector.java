@@ -8,8 +8,6 @@ import android.content.Context;
 public final class HtcPriorityDetector implements SimProvider {
   @Override
   public final SimCallHandler create(Context context, boolean flag) {
-    Object[] logArgs = new Object[1];
-    logArgs[0] = "HTCPriorityDetector detecting";
     return (new HtcSimProvider()).create(context, flag);
   }
   

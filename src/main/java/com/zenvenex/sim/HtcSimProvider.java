@@ -279,11 +279,6 @@ public final class HtcSimProvider extends AbsDualSim {
     catch (Throwable e)
     {
       // The manager fetched last, or null, stands when this fetch fails.
-      Object[] logArgs = new Object[4];
-      logArgs[0] = this.tag;
-      logArgs[1] = "getMSimTelephonyManager:simPos";
-      logArgs[2] = Integer.valueOf(simPos);
-      logArgs[3] = e;
       return previous;
     }
   }

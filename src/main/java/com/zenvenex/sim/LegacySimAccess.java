@@ -39,12 +39,8 @@ public final class LegacySimAccess extends AbsDualSim {
 				Object tm = getTelephonyManager(0);
 				Object imsi = Reflect.invokeMethod(tm, "getSubscriberId", new Object[] { 0 });
 			} catch (NoSuchMethodException e) {
-				Object[] arrayOfObject = new Object[1];
-				arrayOfObject[0] = ("detect NoSuchMethodException e=" + e);
 				simHandler = null;
 			} catch (Throwable e) {
-				Object[] arrayOfObject2 = new Object[1];
-				arrayOfObject2[0] = ("detect exception e=" + e);
 			}
 		}
 
@@ -64,10 +60,6 @@ public final class LegacySimAccess extends AbsDualSim {
 		localIntent.putExtra("Sub_ID", slot);
 		localIntent.putExtra("Bluetooth", "true");
 		
-		Object[] arrayOfObject1 = new Object[3];
-		arrayOfObject1[0] = this.tag;
-		arrayOfObject1[1] = "directCall:simSlotPos";
-		arrayOfObject1[2] = Integer.valueOf(slot);
 
 		// Intent.FLAG_ACTIVITY_NEW_TASK, for starting from a non-activity context.
 		localIntent.setFlags(268435456);
@@ -75,11 +67,6 @@ public final class LegacySimAccess extends AbsDualSim {
 		try {
 			context.startActivity(localIntent);
 		} catch (Throwable e) {
-			Object[] arrayOfObject3 = new Object[4];
-			arrayOfObject3[0] = this.tag;
-			arrayOfObject3[1] = "directCall:simSlotPos";
-			arrayOfObject3[2] = Integer.valueOf(slot);
-			arrayOfObject3[3] = e;
 			result = false;
 		}
 
@@ -98,11 +85,6 @@ public final class LegacySimAccess extends AbsDualSim {
 			return (String) Reflect.invokeMethod(tm, "getSubscriberId",
 					new Object[] { simSlotPos });
 		} catch (Throwable t) {
-			Object[] arrayOfObject1 = new Object[4];
-			arrayOfObject1[0] = this.tag;
-			arrayOfObject1[1] = "getIMSI:simSlotPos";
-			arrayOfObject1[2] = Integer.valueOf(simSlotPos);
-			arrayOfObject1[3] = t;
 		}
 
 		return null;
@@ -130,10 +112,6 @@ public final class LegacySimAccess extends AbsDualSim {
 				telephonyManager = (TelephonyManager) DualSimUtils
 						.appContext.getSystemService("phone");
 			} catch (Throwable t) {
-				Object[] arrayOfObject1 = new Object[3];
-				arrayOfObject1[0] = this.tag;
-				arrayOfObject1[1] = "getMSimTelephonyManager";
-				arrayOfObject1[2] = t;
 			}
 		}
 
@@ -203,11 +181,6 @@ public final class LegacySimAccess extends AbsDualSim {
 				// 5 is TelephonyManager.SIM_STATE_READY.
 				return simState == 5;
 			} catch (Throwable t) {
-				Object[] arrayOfObject1 = new Object[4];
-				arrayOfObject1[0] = this.tag;
-				arrayOfObject1[1] = "isSimStateIsReady:simSlot";
-				arrayOfObject1[2] = Integer.valueOf(simPos);
-				arrayOfObject1[3] = t;
 			}
 		}
 

@@ -34,20 +34,11 @@ public final class LinkIdCardAccess extends AbsDualSim {
         // The slot index travels only under the "linkID" key.
         intent.putExtra("linkID", simSlotPos);
         intent.putExtra("Bluetooth", "true");
-        Object[] objArr = new Object[3];
-        objArr[0] = tag;
-        objArr[1] = "directCall:simSlotPos";
-        objArr[2] = Integer.valueOf(simSlotPos);
         // Needed when startActivity is called from a context that is not an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
         } catch (Throwable t) {
-            Object[] objArr2 = new Object[4];
-            objArr2[0] = tag;
-            objArr2[1] = "directCall:simSlotPos";
-            objArr2[2] = Integer.valueOf(simSlotPos);
-            objArr2[3] = t;
             isCalled = false;
         }
         return isCalled;
@@ -66,11 +57,6 @@ public final class LinkIdCardAccess extends AbsDualSim {
             imsi = (String) Reflect.invokeMethod(tm, "getSubscriberIdMSMS",
                     new Object[]{ Integer.valueOf(simSlotPos) }); // heh... instead of getSubscriberId it uses getSubscriberIdMSMS
         } catch (Throwable t) {
-            Object[] objArr = new Object[4];
-            objArr[0] = tag;
-            objArr[1] = "getIMSI:simSlotPos";
-            objArr[2] = Integer.valueOf(simSlotPos);
-            objArr[3] = t;
         }
         return imsi;
     }
@@ -95,10 +81,6 @@ public final class LinkIdCardAccess extends AbsDualSim {
                 // Cached after the first non-null result. The same manager is used for every slot.
                 telephonyManager = DualSimUtils.appContext.getSystemService(Context.TELEPHONY_SERVICE);
             } catch (Throwable t) {
-                Object[] objArr = new Object[3];
-                objArr[0] = tag;
-                objArr[1] = "getMSimTelephonyManager";
-                objArr[2] = t;
             }
         }
         return telephonyManager;
@@ -124,10 +106,6 @@ public final class LinkIdCardAccess extends AbsDualSim {
             try {
                 smsManager = SmsManager.getDefault();
             } catch (Throwable t) {
-                Object[] objArr = new Object[3];
-                objArr[0] = tag;
-                objArr[1] = "getmMSimSmsManager";
-                objArr[2] = t;
             }
         }
         return smsManager;

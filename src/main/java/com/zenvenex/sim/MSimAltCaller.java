@@ -40,18 +40,8 @@ public final class MSimAltCaller extends AbsDualSim {
                 if (false) throw (NoSuchMethodException) null;
                 Reflect.invokeMethod(getTelephonyManager(simPos), "getSubscriberId", new Object[]{Integer.valueOf(simPos)});
             } catch (NoSuchMethodException e) {
-                Object[] objArr = new Object[4];
-                objArr[0] = this.tag;
-                objArr[1] = "detect:simSlotPos";
-                objArr[2] = Integer.valueOf(simPos);
-                objArr[3] = e;
                 return null;
             } catch (Throwable t) {
-                Object[] objArr2 = new Object[4];
-                objArr2[0] = this.tag;
-                objArr2[1] = "detect:simSlotPos";
-                objArr2[2] = Integer.valueOf(simPos);
-                objArr2[3] = t;
             }
         }
         return caller;
@@ -63,20 +53,11 @@ public final class MSimAltCaller extends AbsDualSim {
         Intent intent = new Intent("android.intent.action.CALL", Uri.fromParts("tel", number, null));
         // "subscription" carries the unchanged slot index, e.g. 1 for the second SIM.
         intent.putExtra("subscription", simPos);
-        Object[] arrayOfObject = new Object[3];
-        arrayOfObject[0] = this.tag;
-        arrayOfObject[1] = "directCall:simSlotPos";
-        arrayOfObject[2] = Integer.valueOf(simPos);
         // FLAG_ACTIVITY_NEW_TASK, needed for a non-Activity context.
         intent.setFlags(268435456);
         try {
             context.startActivity(intent);
         } catch (Throwable t) {
-            Object[] arrayOfObject2 = new Object[4];
-            arrayOfObject2[0] = this.tag;
-            arrayOfObject2[1] = "directCall:simSlotPos";
-            arrayOfObject2[2] = Integer.valueOf(simPos);
-            arrayOfObject2[3] = t;
             // Launch failures of any kind are returned as false.
             success = false;
         }
@@ -95,11 +76,6 @@ public final class MSimAltCaller extends AbsDualSim {
         try {
             return (String) Reflect.invokeMethod(telMgr, "getSubscriberId", new Object[]{Integer.valueOf(simPos)});
         } catch (Throwable t) {
-            Object[] arrayOfObject = new Object[4];
-            arrayOfObject[0] = this.tag;
-            arrayOfObject[1] = "getIMSI:simSlotPos";
-            arrayOfObject[2] = Integer.valueOf(simPos);
-            arrayOfObject[3] = t;
             return null;
         }
     }
@@ -129,10 +105,6 @@ public final class MSimAltCaller extends AbsDualSim {
             try {
                 this.msimTelephonyManager = Reflect.invokeStaticMethodWithTypes("android.telephony.MSimTelephonyManager", "getDefault", null, null);
             } catch (Throwable t) {
-                Object[] arrayOfObject = new Object[3];
-                arrayOfObject[0] = this.tag;
-                arrayOfObject[1] = "getMSimTelephonyManager";
-                arrayOfObject[2] = t;
             }
         }
         return this.msimTelephonyManager;
@@ -145,10 +117,6 @@ public final class MSimAltCaller extends AbsDualSim {
             try {
                 this.msimSmsManager = Reflect.invokeStaticMethodWithTypes("android.telephony.MSimSmsManager", "getDefault", null, null);
             } catch (Throwable t) {
-                Object[] arrayOfObject = new Object[3];
-                arrayOfObject[0] = this.tag;
-                arrayOfObject[1] = "getmMSimSmsManager";
-                arrayOfObject[2] = t;
             }
         }
         return this.msimSmsManager;

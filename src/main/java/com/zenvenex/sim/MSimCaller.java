@@ -40,18 +40,8 @@ public final class MSimCaller extends AbsDualSim {
                 if (false) throw (NoSuchMethodException) null;
                 Reflect.invokeMethod(telMgr, "getSubscriberId", new Object[]{Integer.valueOf(0)});
             } catch (NoSuchMethodException e) {
-                Object[] arrayOfObject = new Object[4];
-                arrayOfObject[0] = this.tag;
-                arrayOfObject[1] = "detect:simSlotPos";
-                arrayOfObject[2] = Integer.valueOf(0);
-                arrayOfObject[3] = e;
                 return null;
             } catch (Throwable e2) {
-                Object[] arrayOfObject2 = new Object[4];
-                arrayOfObject2[0] = this.tag;
-                arrayOfObject2[1] = "detect:simSlotPos";
-                arrayOfObject2[2] = Integer.valueOf(0);
-                arrayOfObject2[3] = e2;
             }
         }
         return telMan;
@@ -64,20 +54,11 @@ public final class MSimCaller extends AbsDualSim {
         // The raw slot index goes in "subscription", so slot 0 sends 0 and -1 is sent unchanged.
         // The callNetwork values are not used here.
         intent.putExtra("subscription", simSlotPos);
-        Object[] arrayOfObject = new Object[3];
-        arrayOfObject[0] = this.tag;
-        arrayOfObject[1] = "directCall:simSlotPos";
-        arrayOfObject[2] = Integer.valueOf(simSlotPos);
         // FLAG_ACTIVITY_NEW_TASK, because the context may not be an Activity.
         intent.setFlags(268435456);
         try {
             context.startActivity(intent);
         } catch (Throwable t) {
-            Object[] arrayOfObject2 = new Object[4];
-            arrayOfObject2[0] = this.tag;
-            arrayOfObject2[1] = "directCall:simSlotPos";
-            arrayOfObject2[2] = Integer.valueOf(simSlotPos);
-            arrayOfObject2[3] = t;
             // Any launch failure turns into false; nothing is rethrown.
             ret = false;
         }
@@ -97,11 +78,6 @@ public final class MSimCaller extends AbsDualSim {
         try {
             return (String) Reflect.invokeMethod(telMgr, "getSubscriberId", new Object[]{Integer.valueOf(simSlotPos)});
         } catch (Throwable t) {
-            Object[] arrayOfObject = new Object[4];
-            arrayOfObject[0] = this.tag;
-            arrayOfObject[1] = "getIMSI:simSlotPos";
-            arrayOfObject[2] = Integer.valueOf(simSlotPos);
-            arrayOfObject[3] = t;
             return null;
         }
     }
@@ -132,10 +108,6 @@ public final class MSimCaller extends AbsDualSim {
             try {
                 this.msimTelephonyManager = Reflect.invokeStaticMethodWithTypes("android.telephony.MSimTelephonyManager", "getDefault", null, null);
             } catch (Throwable t) {
-                Object[] arrayOfObject = new Object[3];
-                arrayOfObject[0] = this.tag;
-                arrayOfObject[1] = "getMSimTelephonyManager";
-                arrayOfObject[2] = t;
             }
         }
         return this.msimTelephonyManager;
@@ -148,10 +120,6 @@ public final class MSimCaller extends AbsDualSim {
             try {
                 this.msimSmsManager = Reflect.invokeStaticMethodWithTypes("android.telephony.MSimSmsManager", "getDefault", null, null);
             } catch (Throwable t) {
-                Object[] arrayOfObject = new Object[3];
-                arrayOfObject[0] = this.tag;
-                arrayOfObject[1] = "getmMSimSmsManager";
-                arrayOfObject[2] = t;
             }
         }
         return this.msimSmsManager;

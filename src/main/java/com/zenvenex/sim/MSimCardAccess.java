@@ -44,18 +44,8 @@ public final class MSimCardAccess extends AbsDualSim {
                 if (false) throw (NoSuchMethodException) null;
                 Reflect.invokeMethod(tm, "getSubscriberId", new Object[]{ Integer.valueOf(0) });
             } catch (NoSuchMethodException e) {
-                Object[] objArr = new Object[4];
-                objArr[0] = tag;
-                objArr[1] = "detect:simSlotPos";
-                objArr[2] = Integer.valueOf(0);
-                objArr[3] = e;
                 handler = null;
             } catch (Throwable t) {
-                Object[] objArr = new Object[4];
-                objArr[0] = tag;
-                objArr[1] = "detect:simSlotPos";
-                objArr[2] = Integer.valueOf(0);
-                objArr[3] = t;
             }
         }
         return handler;
@@ -71,10 +61,6 @@ public final class MSimCardAccess extends AbsDualSim {
         intent.putExtra("subscription", simSlotPos);
         intent.putExtra("SPECIFIED_SUB", simSlotPos);
         intent.putExtra("Bluetooth", "true");
-        Object[] objArr = new Object[3];
-        objArr[0] = tag;
-        objArr[1] = "directCall:simSlotPos";
-        objArr[2] = Integer.valueOf(simSlotPos);
         // Needed when startActivity is called from a context that is not an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
@@ -82,11 +68,6 @@ public final class MSimCardAccess extends AbsDualSim {
             // instead of propagating.
             context.startActivity(intent);
         } catch (Throwable t) {
-            Object[] objArr2 = new Object[4];
-            objArr2[0] = tag;
-            objArr2[1] = "directCall:simSlotPos";
-            objArr2[2] = Integer.valueOf(simSlotPos);
-            objArr2[3] = t;
             isCalled = false;
         }
         return isCalled;
@@ -106,11 +87,6 @@ public final class MSimCardAccess extends AbsDualSim {
             imsi = (String) Reflect.invokeMethod(tm, "getSubscriberId",
                     new Object[]{ Integer.valueOf(simSlotPos) });
         } catch (Throwable t) {
-            Object[] objArr = new Object[4];
-            objArr[0] = tag;
-            objArr[1] = "getIMSI:simSlotPos";
-            objArr[2] = Integer.valueOf(simSlotPos);
-            objArr[3] = t;
         }
         return imsi;
     }
@@ -141,10 +117,6 @@ public final class MSimCardAccess extends AbsDualSim {
                 telephonyManager = Reflect.invokeStaticMethodWithTypes("android.telephony.MSimTelephonyManager",
                         "getDefault", (Object[]) null, (Class[]) null);
             } catch (Throwable t) {
-                Object[] objArr = new Object[3];
-                objArr[0] = tag;
-                objArr[1] = "getMSimTelephonyManager";
-                objArr[2] = t;
             }
         }
         return telephonyManager;
@@ -171,10 +143,6 @@ public final class MSimCardAccess extends AbsDualSim {
                 smsManager = Reflect.invokeStaticMethodWithTypes("android.telephony.MSimSmsManager",
                         "getDefault", (Object[]) null, (Class[]) null);
             } catch (Throwable t) {
-                Object[] objArr = new Object[3];
-                objArr[0] = tag;
-                objArr[1] = "getmMSimSmsManager";
-                objArr[2] = t;
             }
         }
         return smsManager;

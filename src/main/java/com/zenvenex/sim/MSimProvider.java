@@ -45,13 +45,9 @@ public final class MSimProvider extends AbsDualSim {
         Reflect.invokeMethod(obtainTelephonyManager(), "getSubscriberId", new Object[] { Integer.valueOf(1) });
       } catch (NoSuchMethodException e) {
         String tag = this.tag;
-        Object[] logArgs = new Object[1];
-        logArgs[0] = "detect NoSuchMethodException e=" + e;
         handler = null;
       } catch (Throwable e) {
         String tag = this.tag;
-        Object[] logArgs = new Object[1];
-        logArgs[0] = "detect exception e=" + e;
       } 
     } 
     return handler;
@@ -64,20 +60,11 @@ public final class MSimProvider extends AbsDualSim {
     // Both spellings of the extra carry the slot, so a reader of either spelling gets it.
     intent.putExtra("Subscription", simPos);
     intent.putExtra("subscription", simPos);
-    Object[] logArgs = new Object[3];
-    logArgs[0] = this.tag;
-    logArgs[1] = "directCall:simSlotPos";
-    logArgs[2] = Integer.valueOf(simPos);
     // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed when the context is not an Activity.
     intent.setFlags(268435456);
     try {
       context.startActivity(intent);
     } catch (Throwable e) {
-      Object[] errorArgs = new Object[4];
-      errorArgs[0] = this.tag;
-      errorArgs[1] = "directCall:simSlotPos";
-      errorArgs[2] = Integer.valueOf(simPos);
-      errorArgs[3] = e;
       started = false;
     }
     return started;
@@ -96,11 +83,6 @@ public final class MSimProvider extends AbsDualSim {
       // Returns null when the manager is null or the indexed method fails.
       imsi = (String)Reflect.invokeMethod(manager, "getSubscriberId", new Object[] { Integer.valueOf(simPos) });
     } catch (Throwable e) {
-      Object[] logArgs = new Object[4];
-      logArgs[0] = this.tag;
-      logArgs[1] = "getIMSI:simSlotPos";
-      logArgs[2] = Integer.valueOf(simPos);
-      logArgs[3] = e;
       imsi = null;
     }
     return imsi;
@@ -114,10 +96,6 @@ public final class MSimProvider extends AbsDualSim {
       try {
         this.telephonyManager = ((TelephonyManager)DualSimUtils.appContext.getSystemService("phone"));
       } catch (Throwable e) {
-        Object[] logArgs = new Object[3];
-        logArgs[0] = this.tag;
-        logArgs[1] = "getMSimTelephonyManager";
-        logArgs[2] = e;
       }
     }
     return this.telephonyManager;
@@ -131,10 +109,6 @@ public final class MSimProvider extends AbsDualSim {
       try {
         this.smsManager = Reflect.invokeStaticMethodWithTypes("android.telephony.MSimSmsManager", "getDefault", (Object[]) null, (Class[]) null);
       } catch (Throwable e) {
-        Object[] logArgs = new Object[3];
-        logArgs[0] = this.tag;
-        logArgs[1] = "getmMSimSmsManager";
-        logArgs[2] = e;
       } 
     }
     return this.smsManager;

@@ -49,9 +49,6 @@ public final class ModelDetector implements SimProvider  {
             if (modelLower.indexOf("s7562") >= 0 || modelLower.indexOf("s7572") >= 0
                     || modelLower.indexOf("i8262d") >= 0 || modelLower.indexOf("i9192") >= 0
                     || modelLower.indexOf("i8552") >= 0) {
-                if (modelLower.indexOf("i9192") >= 0) {
-                    DualSimUtils.isKitKatOrAbove();
-                }
                 msim = new MultiSimProvider2().create(appContext, allowCheckDup);
                 if (msim == null) {
                     msim = new MsimOperatorProvider().create(appContext, allowCheckDup);

@@ -128,11 +128,6 @@ public final class MsimFallbackCardAccess extends AbsDualSim {
                 smsManager = Reflect.invokeStaticMethodWithTypes("android.telephony.MSimSmsManager",
                         "getDefault", (Object[]) null, (Class[]) null);
             } catch (Throwable t) {
-                Object[] objArr = new Object[4];
-                objArr[0] = tag;
-                objArr[1] = "getmMSimSmsManager";
-                objArr[2] = Integer.valueOf(simSlotPos);
-                objArr[3] = t;
             }
         }
         return smsManager;

@@ -38,12 +38,8 @@ public final class MsimSimAccess extends AbsDualSim {
 				Object tm = getTelephonyManager(0);
 				Object imsi = Reflect.invokeMethod(tm, "getSubscriberId", new Object[] { 0 });
 			} catch (NoSuchMethodException e) {
-				Object[] arrayOfObject51 = new Object[1];
-				arrayOfObject51[0] = ("detect NoSuchMethodException e=" + e);
 				simManager = null;
 			} catch (Throwable e) {
-				Object[] arrayOfObject52 = new Object[1];
-				arrayOfObject52[0] = ("detect exception e=" + e);
 			}
 		}
 
@@ -59,10 +55,6 @@ public final class MsimSimAccess extends AbsDualSim {
 		// The slot goes in the lowercase "subscription" extra for this platform variant.
 		localIntent.putExtra("subscription", simSlotPos);
 
-		Object[] arrayOfObject = new Object[3];
-		arrayOfObject[0] = this.tag;
-		arrayOfObject[1] = "directCall:simSlotPos";
-		arrayOfObject[2] = Integer.valueOf(simSlotPos);
 		boolean rVal = true;
 		// 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is required because the context passed in
 		// may not be an activity.
@@ -70,11 +62,6 @@ public final class MsimSimAccess extends AbsDualSim {
 		try {
 			context.startActivity(localIntent);
 		} catch (Throwable localThrowable) {
-			Object[] arrayOfObject1 = new Object[4];
-			arrayOfObject1[0] = this.tag;
-			arrayOfObject1[1] = "directCall:simSlotPos";
-			arrayOfObject1[2] = Integer.valueOf(simSlotPos);
-			arrayOfObject1[3] = localThrowable;
 			rVal = false;
 		}
 		return rVal;
@@ -95,11 +82,6 @@ public final class MsimSimAccess extends AbsDualSim {
 			return (String) Reflect.invokeMethod(tm, "getSubscriberId",
 					new Object[] { simSlotPos });
 		} catch (Throwable t) {
-			Object[] arrayOfObject1 = new Object[4];
-			arrayOfObject1[0] = this.tag;
-			arrayOfObject1[1] = "getIMSI:simSlotPos";
-			arrayOfObject1[2] = Integer.valueOf(simSlotPos);
-			arrayOfObject1[3] = t;
 		}
 
 		return null;
@@ -137,10 +119,6 @@ public final class MsimSimAccess extends AbsDualSim {
 						(Class[])null);
 			}
 		} catch (Throwable t) {
-			Object[] arrayOfObject2 = new Object[3];
-			arrayOfObject2[0] = this.tag;
-			arrayOfObject2[1] = "getMSimTelephonyManager";
-			arrayOfObject2[2] = t;
 		}
 
 		return msimTelephonyManager;
@@ -163,10 +141,6 @@ public final class MsimSimAccess extends AbsDualSim {
 
 			localObject = msimSmsManager;
 		} catch (Throwable localThrowable) {
-			Object[] arrayOfObject2 = new Object[3];
-			arrayOfObject2[0] = this.tag;
-			arrayOfObject2[1] = "getmMSimSmsManager";
-			arrayOfObject2[2] = localThrowable;
 		}
 
 		return localObject;

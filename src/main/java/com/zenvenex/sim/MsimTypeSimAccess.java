@@ -38,12 +38,8 @@ public final class MsimTypeSimAccess extends AbsDualSim {
 				Object tm = getTelephonyManager(0);
 				Object imsi = Reflect.invokeMethod(tm, "getSubscriberId", new Object[] { 0 });	
 			} catch (NoSuchMethodException  e) {
-				Object[] arrayOfObject21 = new Object[1];
-				arrayOfObject21[0] = ("detect NoSuchMethodException e=" + e);
 				simManager = null;
 			} catch (Throwable e) {
-				Object[] arrayOfObject22 = new Object[1];
-				arrayOfObject22[0] = ("detect exception e=" + e);
 			}
 		}
 
@@ -61,10 +57,6 @@ public final class MsimTypeSimAccess extends AbsDualSim {
 		localIntent.putExtra("subscription", simSlotPos);
 		localIntent.putExtra("Bluetooth", "true");
 
-		Object[] arrayOfObject = new Object[3];
-		arrayOfObject[0] = this.tag;
-		arrayOfObject[1] = "directCall:simSlotPos";
-		arrayOfObject[2] = Integer.valueOf(simSlotPos);
 		// Intent.FLAG_ACTIVITY_NEW_TASK, needed because the context may not be an activity.
 		// Returns false only when startActivity throws.
 		localIntent.setFlags(268435456);
@@ -72,11 +64,6 @@ public final class MsimTypeSimAccess extends AbsDualSim {
 		try {
 			context.startActivity(localIntent);
 		} catch (Throwable localThrowable2) {
-			Object[] arrayOfObject7 = new Object[4];
-			arrayOfObject7[0] = this.tag;
-			arrayOfObject7[1] = "directCall:simSlotPos";
-			arrayOfObject7[2] = Integer.valueOf(simSlotPos);
-			arrayOfObject7[3] = localThrowable2;
 			result = false;
 		}
 
@@ -96,11 +83,6 @@ public final class MsimTypeSimAccess extends AbsDualSim {
 			return (String) Reflect.invokeMethod(tm, "getSubscriberId",
 					new Object[] { simSlotPos });
 		} catch (Throwable t) {
-			Object[] arrayOfObject1 = new Object[4];
-			arrayOfObject1[0] = this.tag;
-			arrayOfObject1[1] = "getIMSI:simSlotPos";
-			arrayOfObject1[2] = Integer.valueOf(simSlotPos);
-			arrayOfObject1[3] = t;
 		}
 
 		return null;
@@ -135,10 +117,6 @@ public final class MsimTypeSimAccess extends AbsDualSim {
 						(Class[])null);
 			}
 		} catch (Throwable t) {
-			Object[] arrayOfObject2 = new Object[3];
-			arrayOfObject2[0] = this.tag;
-			arrayOfObject2[1] = "getMSimTelephonyManager";
-			arrayOfObject2[2] = t;
 		}
 		return msimTelephonyManager;
 	}
@@ -166,10 +144,6 @@ public final class MsimTypeSimAccess extends AbsDualSim {
 				this.msimSmsManager = Reflect.invokeStaticMethodWithTypes("android.telephony.MSimSmsManager",
 								"getDefault", (Object[])null, (Class[])null);
 			} catch (Throwable t2) {
-				Object[] arrayOfObject1 = new Object[3];
-				arrayOfObject1[0] = this.tag;
-				arrayOfObject1[1] = "getmMSimSmsManager";
-				arrayOfObject1[2] = t2;
 			}
 		}
 		return msimSmsManager;
@@ -213,11 +187,6 @@ public final class MsimTypeSimAccess extends AbsDualSim {
 				return simState == 5;
 
 			} catch (Throwable t) {
-				Object[] arrayOfObject1 = new Object[4];
-				arrayOfObject1[0] = this.tag;
-				arrayOfObject1[1] = "isSimStateIsReady:simSlot";
-				arrayOfObject1[2] = Integer.valueOf(simPos);
-				arrayOfObject1[3] = t;
 			}
 		}
 		return false;

@@ -35,20 +35,11 @@ public final class MultiSimArrayProvider extends AbsDualSim {
     // Both spellings of the extra carry the slot, so a reader of either spelling gets it.
     intent.putExtra("Subscription", simPos);
     intent.putExtra("subscription", simPos);
-    Object[] logArgs = new Object[3];
-    logArgs[0] = this.tag;
-    logArgs[1] = "directCall:simSlotPos";
-    logArgs[2] = Integer.valueOf(simPos);
     // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed when the context is not an Activity.
     intent.setFlags(268435456);
     try {
       context.startActivity(intent);
     } catch (Throwable e) {
-      Object[] errorArgs = new Object[4];
-      errorArgs[0] = this.tag;
-      errorArgs[1] = "directCall:simSlotPos";
-      errorArgs[2] = Integer.valueOf(simPos);
-      errorArgs[3] = e;
       started = false;
     }
     return started;
@@ -68,11 +59,6 @@ public final class MultiSimArrayProvider extends AbsDualSim {
       // null.
       imsi = (String) Reflect.invokeNoArg(manager, "getSubscriberId");
     } catch (Throwable e) {
-      Object[] logArgs = new Object[4];
-      logArgs[0] = this.tag;
-      logArgs[1] = "getIMSI:simSlotPos";
-      logArgs[2] = Integer.valueOf(simPos);
-      logArgs[3] = e;
       imsi = null;
     }
     return imsi;
@@ -89,10 +75,6 @@ public final class MultiSimArrayProvider extends AbsDualSim {
         this.phones[0] = com.android.internal.telephony.ITelephony.Stub.asInterface(ServiceManagerProxy.getService("phone0"));
         this.phones[1] = com.android.internal.telephony.ITelephony.Stub.asInterface(ServiceManagerProxy.getService("phone1"));
       } catch (Throwable e) {
-        Object[] logArgs = new Object[3];
-        logArgs[0] = this.tag;
-        logArgs[1] = "getITelephonyMSim";
-        logArgs[2] = e;
       } 
     } 
     return this.phones[simPos];
@@ -109,10 +91,6 @@ public final class MultiSimArrayProvider extends AbsDualSim {
         this.telephonyManagers[0] = (TelephonyManager) Reflect.invokeStaticMethod("android.telephony.TelephonyManager", "getDefault", new Object[] { Integer.valueOf(0) });
         this.telephonyManagers[1] = (TelephonyManager) Reflect.invokeStaticMethod("android.telephony.TelephonyManager", "getDefault", new Object[] { Integer.valueOf(1) });
       } catch (Throwable e) {
-        Object[] logArgs = new Object[3];
-        logArgs[0] = this.tag;
-        logArgs[1] = "getMSimTelephonyManager";
-        logArgs[2] = e;
       } 
     }
     if ((this.telephonyManagers != null) && (simPos >= 0) && (this.telephonyManagers.length > simPos)) {
@@ -131,10 +109,6 @@ public final class MultiSimArrayProvider extends AbsDualSim {
         this.smsManagers[0] = ((SmsManager)Reflect.invokeStaticMethod("android.telephony.SmsManager", "getDefault", new Object[] { Integer.valueOf(0) }));
         this.smsManagers[1] = ((SmsManager)Reflect.invokeStaticMethod("android.telephony.SmsManager", "getDefault", new Object[] { Integer.valueOf(1) }));
       } catch (Throwable e) {
-        Object[] logArgs = new Object[3];
-        logArgs[0] = this.tag;
-        logArgs[1] = "getmMSimSmsManager";
-        logArgs[2] = e;
       } 
     }
     return this.smsManagers;

@@ -41,18 +41,8 @@ public final class PhoneCardAccess extends AbsDualSim {
                 if (false) throw (NoSuchMethodException) null;
                 Reflect.invokeMethod(tm, "getSubscriberId", new Object[]{ Integer.valueOf(0) });
             } catch (NoSuchMethodException e) {
-                Object[] objArr = new Object[4];
-                objArr[0] = tag;
-                objArr[1] = "detect:simSlotPos";
-                objArr[2] = Integer.valueOf(0);
-                objArr[3] = e;
                 handler = null;
             } catch (Throwable t) {
-                Object[] objArr = new Object[4];
-                objArr[0] = tag;
-                objArr[1] = "detect:simSlotPos";
-                objArr[2] = Integer.valueOf(0);
-                objArr[3] = t;
             }
         }
         return handler;
@@ -67,20 +57,11 @@ public final class PhoneCardAccess extends AbsDualSim {
         // from the lower-case "subscription".
         intent.putExtra("Subscription", simSlotPos);
         intent.putExtra("Bluetooth", "true");
-        Object[] objArr = new Object[3];
-        objArr[0] = tag;
-        objArr[1] = "directCall:simSlotPos";
-        objArr[2] = Integer.valueOf(simSlotPos);
         // Needed when startActivity is called from a context that is not an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
         } catch (Throwable t) {
-            Object[] objArr2 = new Object[4];
-            objArr2[0] = tag;
-            objArr2[1] = "directCall:simSlotPos";
-            objArr2[2] = Integer.valueOf(simSlotPos);
-            objArr2[3] = t;
             isCalled = false;
         }
         return isCalled;
@@ -100,11 +81,6 @@ public final class PhoneCardAccess extends AbsDualSim {
             imsi = (String) Reflect.invokeMethod(tm, "getSubscriberId",
                     new Object[] { Integer.valueOf(simSlotPos) });
         } catch (Throwable t) {
-            Object[] objArr = new Object[4];
-            objArr[0] = tag;
-            objArr[1] = "getIMSI:simSlotPos";
-            objArr[2] = Integer.valueOf(simSlotPos);
-            objArr[3] =  t;
         }
         return imsi;
     }
@@ -129,10 +105,6 @@ public final class PhoneCardAccess extends AbsDualSim {
             try {
                 telephonyManager = DualSimUtils.appContext.getSystemService(Context.TELEPHONY_SERVICE);
             } catch (Throwable t) {
-                Object[] objArr = new Object[3];
-                objArr[0] = tag;
-                objArr[1] = "getMSimTelephonyManager";
-                objArr[2] = t;
             }
         }
         return telephonyManager;
@@ -159,10 +131,6 @@ public final class PhoneCardAccess extends AbsDualSim {
                 // result.
                 smsManager = SmsManager.getDefault();
             } catch (Throwable t) {
-                Object[] objArr = new Object[3];
-                objArr[0] = tag;
-                objArr[1] = "getmMSimSmsManager";
-                objArr[2] = t;
             }
         }
         return smsManager;

@@ -44,12 +44,8 @@ public final class PhoneSimAccess extends AbsDualSim {
 				Reflect.dumpMethods(tm);
 				Object imsi = Reflect.invokeMethod(tm, "getSubscriberId", new Object[] { 0 });
 			} catch (NoSuchMethodException e) {
-				Object[] arrayOfObject5 = new Object[1];
-				arrayOfObject5[0] = ("detect NoSuchMethodException e=" + e);
 				simManager = null;
 			} catch (Throwable e) {
-				Object[] arrayOfObject6 = new Object[1];
-				arrayOfObject6[0] = ("detect exception e=" + e);
 			}
 		}
 
@@ -78,10 +74,6 @@ public final class PhoneSimAccess extends AbsDualSim {
 		localIntent.putExtra("Subscription", simSlotPos);
 		localIntent.putExtra("Bluetooth", "true");
 
-		Object[] arrayOfObject = new Object[3];
-		arrayOfObject[0] = this.tag;
-		arrayOfObject[1] = "isSimStateIsReady:simSlotPos";
-		arrayOfObject[2] = Integer.valueOf(simSlotPos);
 
 		// Intent.FLAG_ACTIVITY_NEW_TASK, needed to start the activity from a non-activity context.
 		localIntent.setFlags(268435456);
@@ -90,11 +82,6 @@ public final class PhoneSimAccess extends AbsDualSim {
 		try {
 			context.startActivity(localIntent);
 		} catch (Throwable localThrowable1) {
-			Object[] arrayOfObject1 = new Object[4];
-			arrayOfObject1[0] = this.tag;
-			arrayOfObject1[1] = "isSimStateIsReady:simSlotPos";
-			arrayOfObject1[2] = Integer.valueOf(simSlotPos);
-			arrayOfObject1[3] = localThrowable1;
 			rVal = false;
 		}
 
@@ -113,11 +100,6 @@ public final class PhoneSimAccess extends AbsDualSim {
 			return (String) Reflect.invokeMethod(tm, "getSubscriberId",
 					new Object[] { simSlotPos });
 		} catch (Throwable t) {
-			Object[] arrayOfObject1 = new Object[4];
-			arrayOfObject1[0] = this.tag;
-			arrayOfObject1[1] = "getIMSI:simSlotPos";
-			arrayOfObject1[2] = Integer.valueOf(simSlotPos);
-			arrayOfObject1[3] = t;
 		}
 
 		return null;
@@ -146,10 +128,6 @@ public final class PhoneSimAccess extends AbsDualSim {
 						.getSystemService("phone");
 			}
 		} catch (Throwable t) {
-			Object[] arrayOfObject2 = new Object[3];
-			arrayOfObject2[0] = this.tag;
-			arrayOfObject2[1] = "getMSimTelephonyManager";
-			arrayOfObject2[2] = t;
 		}
 
 		return this.telephonyManager;
@@ -177,10 +155,6 @@ public final class PhoneSimAccess extends AbsDualSim {
 			return com.android.internal.telephony.ISms.Stub.asInterface(ServiceManagerProxy.getService("isms"));
 		} catch (Exception localException) {
 		} catch (Throwable t) {
-			Object[] arrayOfObject2 = new Object[3];
-			arrayOfObject2[0] = this.tag;
-			arrayOfObject2[1] = "getmMSimSmsManager";
-			arrayOfObject2[2] = t;
 		}
 
 		return null;

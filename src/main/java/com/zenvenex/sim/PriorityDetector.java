@@ -11,8 +11,6 @@ public final class PriorityDetector
   @Override
   public final SimCallHandler create(Context paramContext, boolean paramBoolean)
   {
-    Object[] arrayOfObject = new Object[1];
-    arrayOfObject[0] = "LaPriorityDetector detecting";
     SimCallHandler localSimCallHandler = new MsimDualSim().create(paramContext, paramBoolean);
     if (localSimCallHandler == null) {
       localSimCallHandler = new LaDualSim().create(paramContext, paramBoolean);

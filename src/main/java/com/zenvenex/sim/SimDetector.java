@@ -28,7 +28,6 @@ public final class SimDetector extends AbsDualSim {
             this.simObserver = new SimSlotObserver(this);
             DualSimUtils.registerSimObserver(this.simObserver);
         } catch (Throwable t) {
-            Object[] logArgs = new Object[]{this.tag, "init", t};
         }
     }
 
@@ -40,7 +39,6 @@ public final class SimDetector extends AbsDualSim {
         try {
             telephonyEx = Reflect.invokeNoArg(this.getTelephonyManager(0), "getITelephonyEx");
         } catch (Throwable t) {
-            Object[] logArgs = new Object[]{this.tag, "getITelephonyMSim", 0, t};
             telephonyEx = null;
         }
         return telephonyEx;
@@ -51,7 +49,6 @@ public final class SimDetector extends AbsDualSim {
         try {
             iccidString = (String) Reflect.invokeMethod(this.getTelephonyManager(simSlotPos), "getSimSerialNumber", simSlotPos);
         } catch (Throwable t) {
-            Object[] logArgs = new Object[]{this.tag, "getSimIccId:simPos", simSlotPos, t};
             iccidString = null;
         }
         return iccidString;
@@ -64,15 +61,12 @@ public final class SimDetector extends AbsDualSim {
     private int getSimId(int simSlotPos) {
         int simId = -1;
         String iccidString = this.getSimSerialNumber(simSlotPos);
-        Object[] logArgs = new Object[]{this.tag, "getSimId:iccidString", simSlotPos, iccidString};
         if (iccidString != null) {
             simId = DualSimUtils.getSimIdByIccId(iccidString);
         }
-        logArgs = new Object[]{this.tag, "getSimId:try1", simSlotPos, simId};
         if (simId < 0) {
             simId = DualSimUtils.getDefaultSimId();
         }
-        logArgs = new Object[]{this.tag, "getSimId:try2", simSlotPos, simId};
         return simId;
     }
 
@@ -143,7 +137,6 @@ public final class SimDetector extends AbsDualSim {
     public final SimCallHandler create(Context context, boolean ignored) {
         int simSlotPos = 0;
         SimCallHandler simCallHandler = this;
-        DualSimUtils.isKitKatOrAbove();
         if (this.getTelephonyManager(simSlotPos) == null || this.getTelephonyEx() == null || !this.canRevertSms(context, ignored) || !this.canRevertCallLog(context)) {
             // These lookups only build the failure log entry and do not affect the result.
             Object[] logArgs = new Object[]{this.tag, "detect result", null, "phone", this.getTelephonyStub(simSlotPos), "isms", SimDetector.getIccSmsManager(0), SimDetector.getIccSmsManager(1)};
@@ -154,9 +147,7 @@ public final class SimDetector extends AbsDualSim {
 
     @Override
     public final boolean directCall(Context context, String number, int simSlotPos) {
-        Object[] logArgs;
         Intent intent;
-        logArgs = new Object[]{this.tag, "directCall:simSlotPos", simSlotPos};
         if (DualSimUtils.isJellyBeanOrAbove()) {
             try {
                 intent = new Intent("android.intent.action.CALL", Uri.fromParts("tel", number, null));
@@ -213,7 +204,6 @@ public final class SimDetector extends AbsDualSim {
         try {
             subscriberId = (String) Reflect.invokeMethod(manager, "getSubscriberId", simSlotPos);
         } catch (Throwable t) {
-            Object[] logArgs = new Object[]{this.tag, "getIMSI:simSlotPos", simSlotPos, t};
         }
         return subscriberId;
     }
@@ -283,7 +273,6 @@ public final class SimDetector extends AbsDualSim {
         this.mmsExtraField = "sim_id";
         this.initSimIds();
         this.applyVendorOverrides();
-        Object[] logArgs = new Object[]{this.tag, "init ok"};
     }
 
     @Override

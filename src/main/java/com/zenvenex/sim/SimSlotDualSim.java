@@ -48,11 +48,6 @@ public final class SimSlotDualSim extends AbsDualSim
       }
       catch (Throwable localThrowable)
       {
-        Object[] arrayOfObject = new Object[4];
-        arrayOfObject[0] = this.tag;
-        arrayOfObject[1] = "detect:simSlotPos";
-        arrayOfObject[2] = Integer.valueOf(0);
-        arrayOfObject[3] = localThrowable;
         if (localThrowable instanceof NoSuchMethodException)
           localSimCallHandler = null;
       }
@@ -73,10 +68,6 @@ public final class SimSlotDualSim extends AbsDualSim
     localIntent.putExtra("com.android.phone.force.slot", true);
     localIntent.putExtra("com.android.phone.extra.slot", paramInt);
     localIntent.putExtra("Bluetooth", "true");
-    Object[] arrayOfObject3 = new Object[3];
-    arrayOfObject3[0] = this.tag;
-    arrayOfObject3[1] = "directCall:simSlotPos";
-    arrayOfObject3[2] = paramInt;
     // 268435456 is 0x10000000, FLAG_ACTIVITY_NEW_TASK, which is required when the context is not
     // an activity.
     localIntent.setFlags(268435456);
@@ -86,11 +77,6 @@ public final class SimSlotDualSim extends AbsDualSim
     }
     catch (Throwable localThrowable)
     {
-      Object[] arrayOfObject2 = new Object[4];
-      arrayOfObject2[0] = this.tag;
-      arrayOfObject2[1] = "directCall:simSlotPos";
-      arrayOfObject2[2] = paramInt;
-      arrayOfObject2[3] = localThrowable;
       bool = false;
     }
     return bool;
@@ -115,11 +101,6 @@ public final class SimSlotDualSim extends AbsDualSim
     }
     catch (Throwable localThrowable)
     {
-      Object[] arrayOfObject = new Object[4];
-      arrayOfObject[0] = this.tag;
-      arrayOfObject[1] = "getIMSI:simSlotPos";
-      arrayOfObject[2] = Integer.valueOf(paramInt);
-      arrayOfObject[3] = localThrowable;
       str = null;
     }
     return str;
@@ -168,10 +149,6 @@ public final class SimSlotDualSim extends AbsDualSim
       }
       catch (Throwable localThrowable)
       {
-        Object[] arrayOfObject = new Object[3];
-        arrayOfObject[0] = this.tag;
-        arrayOfObject[1] = "getMSimTelephonyManager";
-        arrayOfObject[2] = localThrowable;
       }
     return this.msimTelephonyManager;
   }
@@ -205,10 +182,6 @@ public final class SimSlotDualSim extends AbsDualSim
     }
     catch (Throwable localThrowable)
     {
-      Object[] arrayOfObject = new Object[3];
-      arrayOfObject[0] = this.tag;
-      arrayOfObject[1] = "getmMSimSmsManager";
-      arrayOfObject[2] = localThrowable;
     }
     return this.msimSmsManager;
   }

@@ -111,9 +111,6 @@ public final class Slot2DualSim extends AbsDualSim {
 		if (services != null) {
 			// Positive slots map to the second service; zero and negative slots map to the first.
 			result = simPos > 0 ? services[1] : services[0];
-		} else {
-			Object[] logArgs = new Object[] {
-					"CommonDualSimW2", "getMSimTelephonyManager null,simPos=" + simPos };
 		}
 		return result;
 	}

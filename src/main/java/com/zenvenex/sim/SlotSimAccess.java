@@ -66,20 +66,11 @@ public final class SlotSimAccess extends AbsDualSim {
 			// starting the intent returns false.
 			localIntent.putExtra("simId", getSimCardId(simSlotPos));
 
-			Object[] arrayOfObject = new Object[3];
-			arrayOfObject[0] = this.tag;
-			arrayOfObject[1] = "directCall:simSlotPos";
-			arrayOfObject[2] = Integer.valueOf(simSlotPos);
 			localIntent.setFlags(268435456);
 
 			context.startActivity(localIntent);
 
 		} catch (Throwable e) {
-			Object[] arrayOfObject2 = new Object[4];
-			arrayOfObject2[0] = this.tag;
-			arrayOfObject2[1] = "directCall:simSlotPos";
-			arrayOfObject2[2] = Integer.valueOf(simSlotPos);
-			arrayOfObject2[3] = e;
 			result = false;
 		}
 
@@ -101,11 +92,6 @@ public final class SlotSimAccess extends AbsDualSim {
 			imsi = tm2.getSubscriberId();
 
 		} catch (Throwable t) {
-			Object[] arrayOfObject1 = new Object[4];
-			arrayOfObject1[0] = this.tag;
-			arrayOfObject1[1] = "getIMSI:simSlotPos";
-			arrayOfObject1[2] = Integer.valueOf(simSlotPos);
-			arrayOfObject1[3] = t;
 		}
 
 		return imsi;
@@ -139,10 +125,6 @@ public final class SlotSimAccess extends AbsDualSim {
 				telephonyManagers[1] = (TelephonyManager) DualSimUtils
 						.appContext.getSystemService("phone2");
 			} catch (Throwable t) {
-				Object[] arrayOfObject2 = new Object[3];
-				arrayOfObject2[0] = this.tag;
-				arrayOfObject2[1] = "getMSimTelephonyManager";
-				arrayOfObject2[2] = t;
 			}
 		}
 

@@ -40,18 +40,8 @@ public final class TelephonyCaller extends AbsDualSim {
                 if (false) throw (NoSuchMethodException) null;
                 Reflect.invokeMethod(telMgr, "getSubscriberId", new Object[]{Integer.valueOf(simSlotPos)});
             } catch (NoSuchMethodException e) {
-                Object[] arrayOfObject = new Object[4];
-                arrayOfObject[0] = this.tag;
-                arrayOfObject[1] = "detect:simSlotPos";
-                arrayOfObject[2] = Integer.valueOf(simSlotPos);
-                arrayOfObject[3] = e;
                 return null;
             } catch (Throwable t) {
-                Object[] arrayOfObject2 = new Object[4];
-                arrayOfObject2[0] = this.tag;
-                arrayOfObject2[1] = "detect:simSlotPos";
-                arrayOfObject2[2] = Integer.valueOf(simSlotPos);
-                arrayOfObject2[3] = t;
             }
         }
         return path;
@@ -64,20 +54,11 @@ public final class TelephonyCaller extends AbsDualSim {
         // The extra key is "Subscription" with a capital S. Intent extra keys are case-sensitive,
         // so this differs from the other handlers.
         intent.putExtra("Subscription", simSlotPos);
-        Object[] arrayOfObject = new Object[3];
-        arrayOfObject[0] = this.tag;
-        arrayOfObject[1] = "directCall:simSlotPos";
-        arrayOfObject[2] = Integer.valueOf(simSlotPos);
         // FLAG_ACTIVITY_NEW_TASK, since the context may not be an Activity.
         intent.setFlags(268435456);
         try {
             context.startActivity(intent);
         } catch (Throwable t) {
-            Object[] arrayOfObject2 = new Object[4];
-            arrayOfObject2[0] = this.tag;
-            arrayOfObject2[1] = "directCall:simSlotPos";
-            arrayOfObject2[2] = Integer.valueOf(simSlotPos);
-            arrayOfObject2[3] = t;
             success = false;
         }
         return success;
@@ -95,11 +76,6 @@ public final class TelephonyCaller extends AbsDualSim {
         try {
             return (String) Reflect.invokeMethod(telMgr, "getSubscriberId", new Object[]{Integer.valueOf(simSlotPos)});
         } catch (Throwable t) {
-            Object[] arrayOfObject = new Object[4];
-            arrayOfObject[0] = this.tag;
-            arrayOfObject[1] = "getIMSI:simSlotPos";
-            arrayOfObject[2] = Integer.valueOf(simSlotPos);
-            arrayOfObject[3] = t;
             return null;
         }
     }
@@ -127,10 +103,6 @@ public final class TelephonyCaller extends AbsDualSim {
             try {
                 this.telephonyManager = Reflect.invokeStaticMethodWithTypes("android.telephony.TelephonyManager", "getDefault", null, null);
             } catch (Throwable t) {
-                Object[] arrayOfObject = new Object[3];
-                arrayOfObject[0] = this.tag;
-                arrayOfObject[1] = "getMSimTelephonyManager";
-                arrayOfObject[2] = t;
             }
         }
         return this.telephonyManager;
@@ -144,10 +116,6 @@ public final class TelephonyCaller extends AbsDualSim {
         try {
             this.smsManager = com.android.internal.telephony.ISms.Stub.asInterface(ServiceManagerProxy.getService("isms"));
         } catch (Throwable t) {
-            Object[] arrayOfObject = new Object[3];
-            arrayOfObject[0] = this.tag;
-            arrayOfObject[1] = "getmMSimSmsManager";
-            arrayOfObject[2] = t;
         }
         return this.smsManager;
     }

@@ -56,7 +56,7 @@ public final class BluetoothCaller extends AbsDualSim {
         // The extra is the string "true", not a boolean.
         intent.putExtra("Bluetooth", "true");
         // FLAG_ACTIVITY_NEW_TASK lets a non-Activity context start the call.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
         } catch (Throwable t) {

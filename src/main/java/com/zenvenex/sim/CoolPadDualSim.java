@@ -59,7 +59,7 @@ public final class CoolPadDualSim extends AbsDualSim {
 			} else {
 				intent.putExtra("netmode", "nettype1");
 			}
-			intent.setFlags(268435456);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 			result = true;
 		} catch (Exception e) {}

@@ -56,7 +56,7 @@ public final class FallbackSimDetector extends AbsDualSim {
             String phoneType = simId == 0 ? "CDMA" : (simId == 1 ? "GSM" : "UNKNOWN");
             intent.putExtra("phone", phoneType);
         }
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         boolean success = false;
         try {
             context.startActivity(intent);

@@ -61,7 +61,7 @@ public final class GeminiDualSim extends AbsDualSim {
 				} else {
 					intent.putExtra("netmode", "nettype1");
 				}
-				intent.setFlags(268435456);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 			} catch (Exception e) {
 				result = false;
@@ -88,7 +88,7 @@ public final class GeminiDualSim extends AbsDualSim {
 				localIntent.putExtra("simId", simPos);
 				localIntent.putExtra("com.android.phone.extra.slot", simPos);
 				localIntent.putExtra("launch_from_dialer", 1);
-				localIntent.setFlags(268435456);
+				localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.sendBroadcast(localIntent);
 			} catch (Exception e) {
 				result = false;

@@ -167,9 +167,9 @@ public final class GeminiSimDetector extends AbsDualSim {
                 intent = new Intent("android.intent.action.CALL", Uri.fromParts("tel", number, null));
                 intent.putExtra("simId", simSlotPos);
                 intent.putExtra("com.android.phone.extra.slot", simSlotPos);
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed when context is not
+                // FLAG_ACTIVITY_NEW_TASK is needed when context is not
                 // an Activity.
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 return true;
             } catch (Exception exception) {
@@ -199,7 +199,7 @@ public final class GeminiSimDetector extends AbsDualSim {
             intent.putExtra("simId", simSlotPos);
             intent.putExtra("com.android.phone.extra.slot", simSlotPos);
             intent.putExtra("launch_from_dialer", 1);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.sendBroadcast(intent);
             success = true;
         } catch (Exception exception) {

@@ -201,8 +201,8 @@ public final class HtcSimProvider extends AbsDualSim {
     // default). Returns false if parsing or starting the activity throws.
     Intent intent = new Intent("android.intent.action.CALL", Uri.fromParts("tel", number, null));
     String phoneType = String.valueOf(getPhoneTypeOrDefault(simPos));
-    // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when the context is not an Activity.
-    intent.setFlags(268435456);
+    // FLAG_ACTIVITY_NEW_TASK is required when the context is not an Activity.
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     boolean started = false;
     try
     {

@@ -79,13 +79,13 @@ public final class LaDualSim extends AbsDualSim{
         Intent intent = new Intent();
         intent.setAction("android.intent.action.CALL");
         Uri uri = Uri.fromParts("tel", s, null);
-        // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which is required when the context is not an
+        // FLAG_ACTIVITY_NEW_TASK is required when the context is not an
         // activity. Returns false if startActivity throws.
         intent.putExtra("subscription", slot);
         intent.setData(uri);
         intent.putExtra("Bluetooth", "true");
         intent.putExtra("Cdma_Supp", true);
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try
         {
             context.startActivity(intent);

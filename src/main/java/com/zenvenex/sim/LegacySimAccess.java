@@ -62,7 +62,7 @@ public final class LegacySimAccess extends AbsDualSim {
 		
 
 		// Intent.FLAG_ACTIVITY_NEW_TASK, for starting from a non-activity context.
-		localIntent.setFlags(268435456);
+		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		try {
 			context.startActivity(localIntent);

@@ -54,7 +54,7 @@ public final class MSimAltCaller extends AbsDualSim {
         // "subscription" carries the unchanged slot index, e.g. 1 for the second SIM.
         intent.putExtra("subscription", simPos);
         // FLAG_ACTIVITY_NEW_TASK, needed for a non-Activity context.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
         } catch (Throwable t) {

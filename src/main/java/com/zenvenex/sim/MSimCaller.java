@@ -55,7 +55,7 @@ public final class MSimCaller extends AbsDualSim {
         // The callNetwork values are not used here.
         intent.putExtra("subscription", simSlotPos);
         // FLAG_ACTIVITY_NEW_TASK, because the context may not be an Activity.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
         } catch (Throwable t) {

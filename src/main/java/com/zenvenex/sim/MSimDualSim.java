@@ -40,7 +40,7 @@ public final class MSimDualSim extends AbsDualSim {
 		// The slot is passed 0-based under "subscription".
 		intent.putExtra("subscription", simPos);
 		intent.putExtra("Bluetooth", "true");
-		intent.setFlags(268435456);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		boolean result = false;
 		try {

@@ -60,8 +60,8 @@ public final class MSimProvider extends AbsDualSim {
     // Both spellings of the extra carry the slot, so a reader of either spelling gets it.
     intent.putExtra("Subscription", simPos);
     intent.putExtra("subscription", simPos);
-    // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed when the context is not an Activity.
-    intent.setFlags(268435456);
+    // FLAG_ACTIVITY_NEW_TASK is needed when the context is not an Activity.
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     try {
       context.startActivity(intent);
     } catch (Throwable e) {

@@ -55,7 +55,7 @@ public final class MSimSubCaller extends AbsDualSim {
         // part in dialing here.
         intent.putExtra("subscription", simSlotPos);
         // FLAG_ACTIVITY_NEW_TASK lets a non-Activity context start the call.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
         } catch (Throwable t) {

@@ -49,8 +49,8 @@ public final class MSimTelephonyProvider extends AbsDualSim {
     Intent intent = new Intent("android.intent.action.CALL", Uri.fromParts("tel", number, null));
     // Only the lowercase "subscription" extra carries the slot here.
     intent.putExtra("subscription", simPos);
-    // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed when the context is not an Activity.
-    intent.setFlags(268435456);
+    // FLAG_ACTIVITY_NEW_TASK is needed when the context is not an Activity.
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     try {
       context.startActivity(intent);
     } catch (Throwable e) {

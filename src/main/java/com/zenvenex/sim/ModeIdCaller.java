@@ -57,9 +57,9 @@ public final class ModeIdCaller extends AbsDualSim {
             // Integer.valueOf then throws NumberFormatException outside the try block.
             intent.putExtra("com.android.phone.DialingModeNo", Integer.valueOf(extraDialPos));
         }
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is needed because the context need not be an
+        // FLAG_ACTIVITY_NEW_TASK is needed because the context need not be an
         // Activity.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
             return true;

@@ -59,7 +59,7 @@ public final class MsimDualSim extends AbsDualSim{
     public final boolean directCall(Context context, String s, int slot)
     {
         boolean flag;
-        // The slot travels in "subscription". 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which is
+        // The slot travels in "subscription". FLAG_ACTIVITY_NEW_TASK is
         // required when the context is not an activity. Returns false if startActivity throws.
         Intent intent = new Intent();
         intent.setAction("android.intent.action.CALL");
@@ -68,7 +68,7 @@ public final class MsimDualSim extends AbsDualSim{
         intent.setData(uri);
         intent.putExtra("Bluetooth", "true");
         intent.putExtra("Cdma_Supp", true);
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try
         {
             context.startActivity(intent);

@@ -56,9 +56,9 @@ public final class MsimSimAccess extends AbsDualSim {
 		localIntent.putExtra("subscription", simSlotPos);
 
 		boolean rVal = true;
-		// 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is required because the context passed in
+		// FLAG_ACTIVITY_NEW_TASK is required because the context passed in
 		// may not be an activity.
-		localIntent.setFlags(268435456);
+		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
 			context.startActivity(localIntent);
 		} catch (Throwable localThrowable) {

@@ -59,7 +59,7 @@ public final class MsimTypeSimAccess extends AbsDualSim {
 
 		// Intent.FLAG_ACTIVITY_NEW_TASK, needed because the context may not be an activity.
 		// Returns false only when startActivity throws.
-		localIntent.setFlags(268435456);
+		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		try {
 			context.startActivity(localIntent);

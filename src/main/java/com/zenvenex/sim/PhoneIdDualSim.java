@@ -43,7 +43,7 @@ public final class PhoneIdDualSim extends AbsDualSim {
 			intent.putExtra("phone_id", simPos);
 			intent.putExtra("Bluetooth", "true");
 			intent.putExtra("com.android.phone.extra.SIM_SELECTED", true);
-			intent.setFlags(268435456);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// The result is true once startActivity returns and false only when it throws. Whether
 			// the call connects is not reported.
 			context.startActivity(intent);

@@ -76,7 +76,7 @@ public final class PhoneSimAccess extends AbsDualSim {
 
 
 		// Intent.FLAG_ACTIVITY_NEW_TASK, needed to start the activity from a non-activity context.
-		localIntent.setFlags(268435456);
+		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		boolean rVal = true;
 		try {

@@ -154,7 +154,7 @@ public final class SimDetector extends AbsDualSim {
                 intent.putExtra("simId", simSlotPos);
                 intent.putExtra("com.android.phone.extra.slot", simSlotPos);
                 // Intent.FLAG_ACTIVITY_NEW_TASK, needed for a non-Activity context.
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 return true;
             } catch (Exception exception) {
@@ -183,7 +183,7 @@ public final class SimDetector extends AbsDualSim {
             intent.putExtra("simId", simSlotPos);
             intent.putExtra("com.android.phone.extra.slot", simSlotPos);
             intent.putExtra("launch_from_dialer", 1);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.sendBroadcast(intent);
             success = true;
         } catch (Exception exception) {

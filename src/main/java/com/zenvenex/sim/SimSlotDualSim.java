@@ -68,9 +68,9 @@ public final class SimSlotDualSim extends AbsDualSim
     localIntent.putExtra("com.android.phone.force.slot", true);
     localIntent.putExtra("com.android.phone.extra.slot", paramInt);
     localIntent.putExtra("Bluetooth", "true");
-    // 268435456 is 0x10000000, FLAG_ACTIVITY_NEW_TASK, which is required when the context is not
+    // FLAG_ACTIVITY_NEW_TASK is required when the context is not
     // an activity.
-    localIntent.setFlags(268435456);
+    localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     try
     {
       paramContext.startActivity(localIntent);

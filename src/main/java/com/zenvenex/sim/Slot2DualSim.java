@@ -58,7 +58,7 @@ public final class Slot2DualSim extends AbsDualSim {
 		} else {
 			intent.putExtra("android.phone.extra.slot2", false);
 		}
-		intent.setFlags(268435456);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
 			context.startActivity(intent);
 		} catch (Exception e) {

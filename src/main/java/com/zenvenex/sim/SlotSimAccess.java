@@ -66,7 +66,7 @@ public final class SlotSimAccess extends AbsDualSim {
 			// starting the intent returns false.
 			localIntent.putExtra("simId", getSimCardId(simSlotPos));
 
-			localIntent.setFlags(268435456);
+			localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			context.startActivity(localIntent);
 

@@ -28,7 +28,7 @@ public final class SubscriptionDualSim extends AbsDualSim {
 		intent.putExtra("Subscription", simPos);
 		intent.putExtra("subscription", simPos);
 		intent.putExtra("Bluetooth", "true");
-		intent.setFlags(268435456);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		try {
 			// The setting is written before the call starts. If writing throws, the activity is

@@ -50,9 +50,9 @@ public final class SubscriptionSimProvider extends AbsDualSim {
         Intent intent = new Intent("android.intent.action.CALL", Uri.fromParts("tel", number, null));
         // Only the lowercase "subscription" extra carries the slot.
         intent.putExtra("subscription", simPos);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed when the context is not an
+        // FLAG_ACTIVITY_NEW_TASK is needed when the context is not an
         // Activity.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         boolean started;
         try {
             context.startActivity(intent);

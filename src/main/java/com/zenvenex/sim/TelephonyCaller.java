@@ -55,7 +55,7 @@ public final class TelephonyCaller extends AbsDualSim {
         // so this differs from the other handlers.
         intent.putExtra("Subscription", simSlotPos);
         // FLAG_ACTIVITY_NEW_TASK, since the context may not be an Activity.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
         } catch (Throwable t) {

@@ -19,209 +19,196 @@ public final class Reflect {
      * {5} gives {int.class} and {5, "a"} gives {int.class, String.class}. A null array gives null,
      * which reflection treats as no parameters.
      */
-    private static Class[] toParameterTypes(Object[] paramArrayOfObject) {
-        Class[] arrayOfClass = null;
-        if (paramArrayOfObject != null) {
-            arrayOfClass = new Class[paramArrayOfObject.length];
-            for (int i = 0; i < arrayOfClass.length; i++) {
-                if (paramArrayOfObject[i] != null) {
-                    arrayOfClass[i] = paramArrayOfObject[i].getClass();
+    private static Class[] toParameterTypes(Object[] args) {
+        Class[] types = null;
+        if (args != null) {
+            types = new Class[args.length];
+            for (int i = 0; i < types.length; i++) {
+                if (args[i] != null) {
+                    types[i] = args[i].getClass();
                 }
-                if (arrayOfClass[i] == Integer.class) {
-                    arrayOfClass[i] = Integer.TYPE;
+                if (types[i] == Integer.class) {
+                    types[i] = Integer.TYPE;
                 }
-                if (arrayOfClass[i] == Boolean.class) {
-                    arrayOfClass[i] = Boolean.TYPE;
+                if (types[i] == Boolean.class) {
+                    types[i] = Boolean.TYPE;
                 }
-                if (arrayOfClass[i] == Long.class) {
-                    arrayOfClass[i] = Long.TYPE;
+                if (types[i] == Long.class) {
+                    types[i] = Long.TYPE;
                 }
             }
         }
-        return arrayOfClass;
+        return types;
     }
 
     /**
      * Only methods declared on the runtime class itself, not inherited ones. Returns null on
      * failure.
      */
-    public static Method[] getDeclaredMethods2(Object paramObject) {
-        Method[] localObject = null;
+    public static Method[] getDeclaredMethods2(Object target) {
+        Method[] methods = null;
         try {
-            Method[] arrayOfMethod = paramObject.getClass()
-                    .getDeclaredMethods();
-            localObject = arrayOfMethod;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            methods = target.getClass().getDeclaredMethods();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return localObject;
+        return methods;
     }
 
     /**
      * Uses whichever class the last loadClass stored. Returns null and logs if the field is not
      * found.
      */
-    private static final Field findDeclaredField(String paramString) {
-        Field localField = null;
+    private static final Field findDeclaredField(String fieldName) {
+        Field field = null;
         try {
-            localField = targetClass.getDeclaredField(paramString);
-            localField.setAccessible(true);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            field = targetClass.getDeclaredField(fieldName);
+            field.setAccessible(true);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return localField;
+        return field;
     }
 
     /**
      * Looks only at the runtime class, so a superclass field yields null, indistinguishable from a
      * field holding null.
      */
-    public static Object getFieldValue(Object paramObject, String paramString) {
-        Object localObject = null;
+    public static Object getFieldValue(Object target, String fieldName) {
+        Object value = null;
         try {
-            Field localField = paramObject.getClass().getDeclaredField(
-                    paramString);
-            localField.setAccessible(true);
-            Object localObject2 = localField.get(paramObject);
-            localObject = localObject2;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            Field field = target.getClass().getDeclaredField(fieldName);
+            field.setAccessible(true);
+            value = field.get(target);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return localObject;
+        return value;
     }
 
     /**
      * A class that does not load gives null. If the field lookup fails, the null Field throws here
      * and the catch returns null.
      */
-    public static synchronized Object getStaticFieldValue(String paramString1,
-                                                          String paramString2) {
-        Object localObject = null;
+    public static synchronized Object getStaticFieldValue(String className,
+                                                          String fieldName) {
+        Object value = null;
         try {
-            if (loadClass(paramString1)) {
-                localObject = findDeclaredField(paramString2).get(null);
+            if (loadClass(className)) {
+                value = findDeclaredField(fieldName).get(null);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return localObject;
+        return value;
     }
 
     /**
      * Logs one line per public method of the object's class: modifiers, return type, name and
      * parameter types.
      */
-    public static void dumpMethods(Object paramObject) {
-        for (Method localMethod : paramObject.getClass().getMethods()) {
-            Log.d(Modifier.toString(localMethod.getModifiers()) + " "
-                    + localMethod.getReturnType() + " " + localMethod.getName()
-                    + CursorUtils.describeParameterTypes(localMethod.getParameterTypes()));
+    public static void dumpMethods(Object target) {
+        for (Method method : target.getClass().getMethods()) {
+            Log.d(Modifier.toString(method.getModifiers()) + " "
+                    + method.getReturnType() + " " + method.getName()
+                    + CursorUtils.describeParameterTypes(method.getParameterTypes()));
         }
     }
 
-    public static Object invokeNoArg(Object paramObject, String paramString) {
-        return invokeMethod(paramObject, paramString, null);
+    public static Object invokeNoArg(Object target, String methodName) {
+        return invokeMethod(target, methodName, null);
     }
 
     /**
      * setAccessible allows private methods. Any throwable, including checked reflection exceptions
      * and InvocationTargetException from the target, propagates unchanged through rethrow.
      */
-    public static Object invokeMethodWithTypes(Object paramObject,
-                                               String paramString, Class[] paramArrayOfClass,
-                                               Object[] paramArrayOfObject) {
+    public static Object invokeMethodWithTypes(Object target,
+                                               String methodName, Class[] parameterTypes,
+                                               Object[] args) {
         try {
-            Class localClass1 = paramObject.getClass();
-            Method localMethod1 = null;
+            Class clazz = target.getClass();
+            Method method = null;
             try {
-                localMethod1 = localClass1.getDeclaredMethod(paramString, paramArrayOfClass);
+                method = clazz.getDeclaredMethod(methodName, parameterTypes);
             } catch (NoSuchMethodException inherited) {
                 // Not declared here: looked up on the superclass below.
             }
-            Method localMethod2 = localMethod1;
-            if (localMethod1 == null) {
-                Class localClass2 = localClass1;
-                localMethod2 = localClass2.getSuperclass().getDeclaredMethod(
-                        paramString, paramArrayOfClass);
+            if (method == null) {
+                method = clazz.getSuperclass().getDeclaredMethod(
+                        methodName, parameterTypes);
             }
-            Method localMethod3 = localMethod2;
-            if (localMethod2 == null) {
+            if (method == null) {
                 throw new MethodNotSupportedException("方法没找到");
             }
-            localMethod3.setAccessible(true);
-            Object localObject2 = localMethod3.invoke(paramObject, paramArrayOfObject);
-            return localObject2;
-        } catch (Throwable localThrowable) {
-            throw rethrow(localThrowable);
+            method.setAccessible(true);
+            return method.invoke(target, args);
+        } catch (Throwable t) {
+            throw rethrow(t);
         }
     }
 
-    public static Object invokeMethod(Object paramObject,
-                                      String paramString, Object... paramArrayOfObject) {
-        return invokeMethodWithTypes(paramObject, paramString,
-                toParameterTypes(paramArrayOfObject), paramArrayOfObject);
+    public static Object invokeMethod(Object target,
+                                      String methodName, Object... args) {
+        return invokeMethodWithTypes(target, methodName,
+                toParameterTypes(args), args);
     }
 
-    public static Object invokeStaticNoArgs(String paramString1,
-                                            String paramString2) {
-        return invokeStaticMethod(paramString1, paramString2, null);
+    public static Object invokeStaticNoArgs(String className,
+                                            String methodName) {
+        return invokeStaticMethod(className, methodName, null);
     }
 
     /**
      * Arguments come before types here, the reverse of invokeMethodWithTypes.
      */
-    public static Object invokeStaticMethod(String paramString1,
-                                            String paramString2, Object... paramArrayOfObject) {
-        return invokeStaticMethodWithTypes(paramString1, paramString2,
-                paramArrayOfObject, toParameterTypes(paramArrayOfObject));
+    public static Object invokeStaticMethod(String className,
+                                            String methodName, Object... args) {
+        return invokeStaticMethodWithTypes(className, methodName,
+                args, toParameterTypes(args));
     }
 
-    public static Object invokeStaticMethodWithTypes(String paramString1,
-                                                     String paramString2, Object[] paramArrayOfObject,
-                                                     Class[] paramArrayOfClass) {
+    public static Object invokeStaticMethodWithTypes(String className,
+                                                     String methodName, Object[] args,
+                                                     Class[] parameterTypes) {
         try {
-            Class localClass1 = Class.forName(paramString1);
-            Method localMethod1 = null;
+            Class clazz = Class.forName(className);
+            Method method = null;
             try {
-                localMethod1 = localClass1.getDeclaredMethod(paramString2, paramArrayOfClass);
+                method = clazz.getDeclaredMethod(methodName, parameterTypes);
             } catch (NoSuchMethodException inherited) {
                 // Not declared here: looked up on the superclass below.
             }
-            Method localMethod2 = localMethod1;
-            if (localMethod1 == null) {
-                Class localClass2 = localClass1;
-                localMethod2 = localClass2.getSuperclass().getDeclaredMethod(
-                        paramString2, paramArrayOfClass);
+            if (method == null) {
+                method = clazz.getSuperclass().getDeclaredMethod(
+                        methodName, parameterTypes);
             }
-            Method localMethod3 = localMethod2;
-            if (localMethod2 == null) {
+            if (method == null) {
                 throw new MethodNotSupportedException("方法没找到");
             }
-            localMethod3.setAccessible(true);
+            method.setAccessible(true);
             // For a static method the receiver argument is ignored, so passing the Class object
             // has no effect.
-            Object localObject2 = localMethod3.invoke(localClass1,
-                    paramArrayOfObject);
-            return localObject2;
-        } catch (Throwable localThrowable) {
-            throw rethrow(localThrowable);
+            return method.invoke(clazz, args);
+        } catch (Throwable t) {
+            throw rethrow(t);
         }
     }
 
     /**
      * On failure targetClass keeps its previous value and false is returned.
      */
-    private static boolean loadClass(String paramString) {
-        boolean bool = false;
+    private static boolean loadClass(String className) {
+        boolean loaded = false;
         try {
-            targetClass = Class.forName(paramString);
+            targetClass = Class.forName(className);
             if (targetClass != null) {
-                bool = true;
+                loaded = true;
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return bool;
+        return loaded;
     }
 
     /**

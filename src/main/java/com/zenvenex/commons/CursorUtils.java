@@ -8,9 +8,9 @@ public final class CursorUtils {
      * Scans matchColumn over all rows of uri: returns 0 when a row equals column1,
      * 1 when a row equals value1 (the last match wins), -1 when nothing matches.
      */
-    public static int matchColumnValue(Context paramContext, Uri uri, String matchColumn, String column1, String value1) {
+    public static int matchColumnValue(Context context, Uri uri, String matchColumn, String column1, String value1) {
         int result = -1;
-        SafeResolver resolver = new SafeResolver(paramContext);
+        SafeResolver resolver = new SafeResolver(context);
         SafeCursor sc = resolver.queryCursor(uri, null, null, null, null);
         try {
             if (sc != null && sc.getCount() > 0) {
@@ -43,13 +43,12 @@ public final class CursorUtils {
      * For example, {String.class, int.class} gives " (java.lang.String int )", with a trailing
      * space before ")".
      */
-    public static String describeParameterTypes(Class[] paramArrayOfClass) {
+    public static String describeParameterTypes(Class[] parameterTypes) {
         StringBuilder sb = new StringBuilder();
         sb.append(" (");
 
-        for (Class c : paramArrayOfClass) {
-            sb.append(new StringBuilder(String.valueOf(c.getName()))
-                    .append(" ").toString());
+        for (Class c : parameterTypes) {
+            sb.append(c.getName() + " ");
         }
         sb.append(")");
         return sb.toString();
@@ -58,19 +57,19 @@ public final class CursorUtils {
     /**
      * Returns 0 if the column exists, 1 if the query gave no cursor, -1 otherwise.
      */
-    public static int hasColumn(Context paramContext, Uri uri,
-                                String paramString2) {
+    public static int hasColumn(Context context, Uri uri,
+                                String column) {
         int result = -1;
         try {
             // A null uri or column name leaves -1, the same value as a missing column or a thrown
             // exception.
-            if ((uri != null) && (paramString2 != null)) {
-                SafeResolver localSafeResolver = new SafeResolver(paramContext);
-                SafeCursor cursor = localSafeResolver.queryCursor(uri, null,
+            if ((uri != null) && (column != null)) {
+                SafeResolver resolver = new SafeResolver(context);
+                SafeCursor cursor = resolver.queryCursor(uri, null,
                         null, null, null);
                 if (cursor == null) {
                     result = 1;
-                } else if (cursor.getColumnIndex(paramString2) >= 0) {
+                } else if (cursor.getColumnIndex(column) >= 0) {
                     result = 0;
                 }
                 if (cursor != null) {
@@ -84,14 +83,14 @@ public final class CursorUtils {
 
     }
 
-    public static boolean existsEither(Context paramContext, Uri uri,
-                                       String inQuery, String paramString2, String paramString3) {
+    public static boolean existsEither(Context context, Uri uri,
+                                       String inQuery, String value1, String value2) {
         // For example, inQuery "icc_id" gives "icc_id = ? or icc_id = ? ", with the two values
         // bound in order.
-        String str = new StringBuilder(String.valueOf(inQuery)).append(" = ? or ").append(inQuery).append(" = ? ").toString();
-        SafeResolver resolver = new SafeResolver(paramContext);
+        String selection = inQuery + " = ? or " + inQuery + " = ? ";
+        SafeResolver resolver = new SafeResolver(context);
 
-        SafeCursor sf = resolver.queryCursor(uri, new String[]{inQuery}, str, new String[]{paramString2, paramString3}, null);
+        SafeCursor sf = resolver.queryCursor(uri, new String[]{inQuery}, selection, new String[]{value1, value2}, null);
         boolean result;
         // A failed query reads as "no match" rather than as an error.
         if (sf == null) {

@@ -159,7 +159,6 @@ public final class DualSimUtils {
      * non-null once the manufacturer checks fall through to it.
      */
     public static SimProvider getSimModel(String manufaturer,String model) {
-        new Object[] { "DualSimDetector.getSimModel", "manufaturer", manufaturer, " , model", model }.toString();
         if("motorola".equals(manufaturer))
             return new MotoPriorityDetector();
         if("samsung".equals(manufaturer))

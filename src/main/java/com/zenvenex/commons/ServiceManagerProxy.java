@@ -22,8 +22,8 @@ public final class ServiceManagerProxy {
 					"checkService", new Class[] { String.class });
 			listServicesMethod = serviceManagerClass.getDeclaredMethod(
 					"listServices", new Class[0]);
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
+		} catch (Throwable t) {
+			t.printStackTrace();
 		}
 	}
 
@@ -31,23 +31,22 @@ public final class ServiceManagerProxy {
 	 * Null when the lookup method is unavailable, when invocation fails, or when the service is
 	 * absent.
 	 */
-	public static IBinder getService(String paramString) {
+	public static IBinder getService(String name) {
 		return (IBinder) invokeStatic(getServiceMethod,
-				new Object[] { paramString });
+				new Object[] { name });
 	}
 
 	/**
-	 * A null paramMethod throws inside the try, so every failure is logged and returns null.
+	 * A null method throws inside the try, so every failure is logged and returns null.
 	 */
-	private static Object invokeStatic(Method paramMethod,
-			Object[] paramArrayOfObject) {
-		Object localObject = null;
+	private static Object invokeStatic(Method method,
+			Object[] args) {
+		Object result = null;
 		try {
-			Object localObject2 = paramMethod.invoke(null, paramArrayOfObject);
-			localObject = localObject2;
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
+			result = method.invoke(null, args);
+		} catch (Throwable t) {
+			t.printStackTrace();
 		}
-		return localObject;
+		return result;
 	}
 }

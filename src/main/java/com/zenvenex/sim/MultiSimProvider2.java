@@ -182,17 +182,17 @@ public final class MultiSimProvider2 extends AbsDualSim {
 	}
 
 	private static ISms getSmsManagerForSlot(int simSlot) {
-		ISms m_2 = null;
+		ISms smsManager = null;
 		try {
 			// Slot 0 uses "isms" and every other slot uses "ism2". A lookup failure returns null.
 			if (simSlot == 0) {
-				m_2 = ISms.Stub.asInterface(ServiceManagerProxy.getService("isms"));
+				smsManager = ISms.Stub.asInterface(ServiceManagerProxy.getService("isms"));
 			} else {
-				m_2 = ISms.Stub.asInterface(ServiceManagerProxy.getService("ism2"));
+				smsManager = ISms.Stub.asInterface(ServiceManagerProxy.getService("ism2"));
 			}
 		} catch (Exception ee) {
 		}
-		return m_2;
+		return smsManager;
 	}
 
 	@Override
